@@ -1,0 +1,5 @@
+package com.PeltaRa.Fujian;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,33 @@
+package net.rendavia.orpheodroid.model;
+
+public class DataFile
+{
+	private String mName;
+
+	private String mRelativePath;
+
+	public DataFile(String name, String relativePath)
+	{
+		mName = name;
+		// Normalised for path or URL use, e.g. "dir\my file.mp3" becomes "dir/my%20file.mp3".
+		String relativePath2 = relativePath.replace("\\", "/");
+		relativePath2 = relativePath2.replace(" ", "%20");
+		mRelativePath = relativePath2;
+	}
+
+	public DataFile(String name)
+	{
+		mName = name;
+		mRelativePath = null;
+	}
+
+	public String getName()
+	{
+		return mName;
+	}
+
+	public String getRelativePath()
+	{
+		return mRelativePath;
+	}
+}

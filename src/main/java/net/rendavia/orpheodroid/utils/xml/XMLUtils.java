@@ -1,0 +1,34 @@
+package net.rendavia.orpheodroid.utils.xml;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class XMLUtils
+{
+	public static String getNodeValue(Element e)
+	{
+		NodeList l = e.getChildNodes();
+		if(l.getLength() > 1)
+		{
+			StringBuilder builder = new StringBuilder();
+			for (int i = 0; i < l.getLength(); i++)
+			{
+				Node n = l.item(i);
+				builder.append(n.getNodeValue());
+			}
+			return builder.toString();
+		}
+		// The element needs at least one child, because getFirstChild() returns null otherwise.
+		return e.getFirstChild().getNodeValue() ;
+	}
+
+	public static String getFilename(String relativePath, String filename)
+	{
+		// relativePath is prepended as is, so it must end with its own separator: "maps/" +
+		// "a.png".
+		if (relativePath != null)
+			return relativePath+filename;
+		return filename;
+	}
+}
