@@ -62,6 +62,11 @@ public abstract class Poi
 	{		
 		return (ARxtension != null);
 	}	
+
+	public ARextension getARextension()
+	{
+		return ARxtension;
+	}
 	
 	public Poi(String siteID, int code, String title, String imageFilename, String filename, String relativePath, boolean isRoot, boolean isHidden, int codeInfo0, int codeInfo1, int codeInfo2, int codeInfo3, ARextension ARx)
 	{

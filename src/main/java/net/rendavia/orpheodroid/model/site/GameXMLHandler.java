@@ -51,8 +51,6 @@ class GameXMLHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
-		// Names are compared ignoring case against localName, which SAX fills in only when the
-		// parser is namespace-aware.
 		if(localName.equalsIgnoreCase("quizz")){
 			quizz = new Quizz();
 			questions = new ArrayList<Question>();

@@ -291,6 +291,7 @@ public abstract class SiteConf extends Model{
 						in.close();
 						try {
 							SAXParserFactory fabrique = SAXParserFactory.newInstance();
+							fabrique.setNamespaceAware(true);
 							SAXParser parseur = fabrique.newSAXParser();
 						
 							ConfigXMLHandler handler = new ConfigXMLHandler();
@@ -597,6 +598,7 @@ public abstract class SiteConf extends Model{
 		else {		
 			try {
 				SAXParserFactory fabrique = SAXParserFactory.newInstance();
+				fabrique.setNamespaceAware(true);
 				SAXParser parseur = fabrique.newSAXParser();
 				DefaultHandler handler = new XMLHandler();
 				File siteDir = getSiteDir();
@@ -747,6 +749,7 @@ public abstract class SiteConf extends Model{
 			// if yes read this file, then write it back with a new entry appended
 			try {
 				SAXParserFactory fabrique = SAXParserFactory.newInstance();
+				fabrique.setNamespaceAware(true);
 				SAXParser parseur = fabrique.newSAXParser();
 				DefaultHandler handler = new XMLHandler();
 				InputStream is = new FileInputStream(xmlFile);

@@ -159,14 +159,15 @@ public class SiteData extends Model {
 										Element markerType = (Element) ar.getElementsByTagName("Marker").item(0);
 										Element markerMatrixID = (Element) ar.getElementsByTagName("MatrixID").item(0);
 										Element markerImage = (Element) ar.getElementsByTagName("Image").item(0);
-										poiARextension.markerType = markerType.getNodeValue();
-										poiARextension.markerMatrixID = markerMatrixID.getNodeValue();
+										// The marker's tracking data file, named by its Name element
+										poiARextension.markerType = XMLUtils.getNodeValue((Element) markerType.getElementsByTagName("Name").item(0));
+										poiARextension.markerMatrixID = XMLUtils.getNodeValue(markerMatrixID);
 										// 2D tracker pattern marker image
 										if (markerImage != null) {
 											Element markerImageName = (Element) markerImage.getElementsByTagName("Name").item(0);
 											Element markerImagePath = (Element) markerImage.getElementsByTagName("Relative").item(0);
-											poiARextension.markerName = markerImageName.getNodeValue();
-											poiARextension.markerPath = markerImagePath.getNodeValue();
+											poiARextension.markerName = XMLUtils.getNodeValue(markerImageName);
+											poiARextension.markerPath = XMLUtils.getNodeValue(markerImagePath);
 										} 
 									}
 									if (model != null) {
@@ -175,25 +176,25 @@ public class SiteData extends Model {
 										Element modelTranslation = (Element) model.getElementsByTagName("Translation").item(0);
 										Element modelScale = (Element) model.getElementsByTagName("Scale").item(0);
 										Element modelRotation = (Element) model.getElementsByTagName("Rotation").item(0);
-										poiARextension.modelName = modelName.getNodeValue();
-										poiARextension.modelRelativePath = modelRelativePath.getNodeValue();
+										poiARextension.modelName = XMLUtils.getNodeValue(modelName);
+										poiARextension.modelRelativePath = XMLUtils.getNodeValue(modelRelativePath);
 										if (modelTranslation != null) {
 											Element xT = (Element) modelTranslation.getElementsByTagName("X").item(0);
 											Element yT = (Element) modelTranslation.getElementsByTagName("Y").item(0);
 											Element zT = (Element) modelTranslation.getElementsByTagName("Z").item(0);
-											poiARextension.modelTranslation = new Vector3d(Float.valueOf(xT.getNodeValue()).floatValue(), Float.valueOf(yT.getNodeValue()).floatValue(), Float.valueOf(zT.getNodeValue()).floatValue());
+											poiARextension.modelTranslation = new Vector3d(Float.valueOf(XMLUtils.getNodeValue(xT)).floatValue(), Float.valueOf(XMLUtils.getNodeValue(yT)).floatValue(), Float.valueOf(XMLUtils.getNodeValue(zT)).floatValue());
 										}
 										if (modelScale != null) {
 											Element xS = (Element) modelScale.getElementsByTagName("X").item(0);
 											Element yS = (Element) modelScale.getElementsByTagName("Y").item(0);
 											Element zS = (Element) modelScale.getElementsByTagName("Z").item(0);
-											poiARextension.modelScale = new Vector3d(Float.valueOf(xS.getNodeValue()).floatValue(), Float.valueOf(yS.getNodeValue()).floatValue(), Float.valueOf(zS.getNodeValue()).floatValue());
+											poiARextension.modelScale = new Vector3d(Float.valueOf(XMLUtils.getNodeValue(xS)).floatValue(), Float.valueOf(XMLUtils.getNodeValue(yS)).floatValue(), Float.valueOf(XMLUtils.getNodeValue(zS)).floatValue());
 										}
 										if (modelRotation != null) {
 											Element xR = (Element) modelRotation.getElementsByTagName("X").item(0);
 											Element yR = (Element) modelRotation.getElementsByTagName("Y").item(0);
 											Element zR = (Element) modelRotation.getElementsByTagName("Z").item(0);
-											poiARextension.modelRotation = new Vector3d(Float.valueOf(xR.getNodeValue()).floatValue(), Float.valueOf(yR.getNodeValue()).floatValue(), Float.valueOf(zR.getNodeValue()).floatValue());
+											poiARextension.modelRotation = new Vector3d(Float.valueOf(XMLUtils.getNodeValue(xR)).floatValue(), Float.valueOf(XMLUtils.getNodeValue(yR)).floatValue(), Float.valueOf(XMLUtils.getNodeValue(zR)).floatValue());
 										}
 									}
 								}

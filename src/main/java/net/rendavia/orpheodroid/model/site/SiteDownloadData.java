@@ -411,6 +411,7 @@ public class SiteDownloadData extends Model {
 		files = new ArrayList<DataFile>();
 		SAXParserFactory fabrique;
 		fabrique = SAXParserFactory.newInstance();
+		fabrique.setNamespaceAware(true);
 		SAXParser parseur;
 		parseur = fabrique.newSAXParser();
 		InputStream input;
@@ -428,6 +429,7 @@ public class SiteDownloadData extends Model {
 		files = new ArrayList<DataFile>();
 		SAXParserFactory fabrique;
 		fabrique = SAXParserFactory.newInstance();
+		fabrique.setNamespaceAware(true);
 		SAXParser parseur;
 		parseur = fabrique.newSAXParser();
 		InputStream input;

@@ -48,6 +48,7 @@ public class SiteDownloadOptions extends Model {
 
 		SAXParserFactory fabrique;
 		fabrique = SAXParserFactory.newInstance();
+		fabrique.setNamespaceAware(true);
 		SAXParser parseur;
 		InputStream input;
 		try {

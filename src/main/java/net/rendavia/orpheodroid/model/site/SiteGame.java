@@ -25,6 +25,7 @@ public class SiteGame {
 		try {
 			SAXParserFactory fabrique;
 			fabrique = SAXParserFactory.newInstance();
+			fabrique.setNamespaceAware(true);
 			SAXParser parseur;
 			GameXMLHandler gestionnaire;
 			InputStream input;

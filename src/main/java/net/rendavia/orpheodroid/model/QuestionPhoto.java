@@ -1,0 +1,8 @@
+package net.rendavia.orpheodroid.model;
+
+import java.util.List;
+
+public class QuestionPhoto
+{
+	public List<Question> questions;
+}
