@@ -17,7 +17,7 @@ import net.rendavia.orpheodroid.ui.bookmarks.BookmarksActivity;
 import net.rendavia.orpheodroid.ui.keyboard.KeyboardActivity;
 import net.rendavia.orpheodroid.ui.list.ListActivity;
 import net.rendavia.orpheodroid.ui.map.MyMapActivity;
-import net.rendavia.orpheodroid.ui.news.NewsActivity;
+import net.rendavia.orpheodroid.ui.news.BrowserActivity;
 import net.rendavia.orpheodroid.ui.qrcode.QRCodeActivity;
 import net.rendavia.orpheodroid.ui.score.ScoreActivity;
 
@@ -378,7 +378,7 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
         //News
         String newsURL = mSite.getConf().getNewsURL();
 
-        // The news tab needs both the flag and a non-null URL. The URL travels to NewsActivity as
+        // The news tab needs both the flag and a non-null URL. The URL travels to BrowserActivity as
         // the "URL" extra.
         if (mSite.getConf().isNewsAvailable() && newsURL != null){
             Log.v("MENU", "add news tab");
@@ -387,7 +387,7 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
             int resourceId = R.drawable.tab_news;
             Drawable icon = getResources().getDrawable(resourceId);
             
-            Intent newsIntent = new Intent(this, NewsActivity.class);
+            Intent newsIntent = new Intent(this, BrowserActivity.class);
             newsIntent.putExtra("URL", newsURL);
             newsIntent.putExtra("SiteID", mSiteID);
             newsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
