@@ -12,6 +12,12 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import net.rendavia.orpheodroid.model.MultiSite;
+import net.rendavia.orpheodroid.model.site.Site;
+import net.rendavia.orpheodroid.model.site.SiteDownloadData;
+import net.rendavia.orpheodroid.ui.OrpheoApplication;
+import net.rendavia.orpheodroid.ui.download.NotificationHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +45,21 @@ public class AppDriver {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * The sample site as the app has it after English is chosen: served, downloaded and loaded.
+	 */
+	public static Site downloadedSite() throws Exception {
+		SiteServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		MultiSite multiSite = ((OrpheoApplication) app).getMultiSite();
+		multiSite.load();
+		Site site = multiSite.getSite("Fujian");
+		site.getConf().setMessage("eng");
+		new SiteDownloadData(app, site.getConf(), "English", false, new NotificationHelper(app)).load();
+		site.load();
+		return site;
 	}
 
 	public static Activity launch() throws Exception {

@@ -62,8 +62,9 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
             e.printStackTrace();
         }
         
-        // Index 0 is the hidden placeholder added in setMenuTabs, so 1 is the first visible tab.
-        mCurrentTabIndex = 1;
+        // Index 0 is the hidden placeholder added in setMenuTabs, so 1 is the first visible tab,
+        // unless the intent names one (the scores page reopens the menu on its own tab).
+        mCurrentTabIndex = getIntent().getIntExtra("CurrentTabIndex", 1);
 
         if (savedInstanceState != null){
             // getInt returns 0 when the key is absent, for example when no tab host existed at
