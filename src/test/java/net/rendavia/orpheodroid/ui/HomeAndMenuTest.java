@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -76,6 +77,14 @@ public class HomeAndMenuTest {
 		help.performClick();
 		HomeAudioHTMLActivity page = follow(HomeAudioHTMLActivity.class);
 		assertEquals("file:///android_asset/help.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void touchingTheHomeVideoOpensTheMenu() throws Exception {
+		HomeVideoActivity home = Robolectric.buildActivity(HomeVideoActivity.class, siteIntent(HomeVideoActivity.class)).setup().get();
+		home.findViewById(R.id.home_surface).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		follow(MenuActivity.class);
+		assertTrue(home.isFinishing());
 	}
 
 	@Test
