@@ -352,9 +352,9 @@ private List<Integer> myPOIsDistance;
 		        	nfe.printStackTrace();	
 	            }
 	            System.out.println("distance = "+distance);
+    	     	drawTexture(texture,i,location, distance);
 	            ByteBuffer buffer =ByteBuffer.allocate(texture.getWidth() * texture.getHeight() * 4);
     	     	texture.copyPixelsToBuffer(buffer);
-    	     	drawTexture(texture,i,location, distance);
                 ImageStruct image = new ImageStruct(buffer.array(), texture.getWidth(), texture.getHeight(), ECOLOR_FORMAT.ECF_A8R8G8B8, true);
 	                
                 // The billboard is named by its list index. setTexture in onDrawFrame finds it
