@@ -74,7 +74,7 @@ public class QRCodeActivity extends Activity {
 
 		// Tracking runs only in builds that are not debuggable. The check in onStop matches it, so
 		// activityStart and activityStop stay paired.
-		if((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+		if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
 		{
 			EasyTracker.getInstance().activityStart(this);
 			EasyTracker.getTracker().trackView("QR Code");
@@ -85,7 +85,7 @@ public class QRCodeActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 
-		if((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+		if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
 		{
 			EasyTracker.getInstance().activityStop(this);
         }
@@ -164,7 +164,7 @@ public class QRCodeActivity extends Activity {
 						// A null intent from the factory means no player exists for this POI, and
 						// the unknown-POI alert is shown.
 						if (intentPOI != null) {
-							if((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+							if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
 							{
 								EasyTracker.getTracker().trackEvent(
 										"QR Code",
