@@ -3,6 +3,7 @@ package net.rendavia.orpheodroid.ui.game;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import java.util.List;
@@ -15,8 +16,8 @@ import net.rendavia.orpheodroid.model.site.SiteGame;
 import net.rendavia.orpheodroid.model.site.SiteScores;
 
 /**
- * Bridge exposed to game pages as "MyGame". Every public method here can be called from page
- * script.
+ * Bridge exposed to game pages as "MyGame". The methods marked @JavascriptInterface can be called
+ * from page script.
  */
 public class JavaScriptInterface {
     private Context mContext;
@@ -50,10 +51,12 @@ public class JavaScriptInterface {
         Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
     }
 
+    @JavascriptInterface
     public void previous() {
     	((GameActivity)((Activity) mContext).getParent()).finish();
     }
     
+    @JavascriptInterface
     public void next()
     {
     	 // Real tabs run from 1 to numberTabs because tab 0 is hidden. With 2 games, next from tab
@@ -83,6 +86,7 @@ public class JavaScriptInterface {
     	 }
     }
 
+    @JavascriptInterface
     public boolean isSiteDirectlyAnswerGame() {
     	return mSite.getConf().isSiteDirectlyAnswerGame();
 
@@ -92,10 +96,12 @@ public class JavaScriptInterface {
     	return mSite.getConf().isSiteCanReplay();
     }
     
+    @JavascriptInterface
     public String getTitlePage() {
         return mPoi.getTitle();
     }
 
+    @JavascriptInterface
     public String getStringGameFinished() {
         return mContext.getResources().getString(R.string.Game_gameFinished);
     }
@@ -103,6 +109,7 @@ public class JavaScriptInterface {
     /**
      * An unknown type gives 0. A known type whose section is absent throws a NullPointerException.
      */
+    @JavascriptInterface
     public int getNumberQuestions(String type) {
     	System.out.println("getNumberQuestions "+type);
         return (type.equals("quizz")) ? mGame.quizz.questions.size()
@@ -111,6 +118,7 @@ public class JavaScriptInterface {
                                 .size() : 0;
     }
 
+    @JavascriptInterface
     public int getNumberAnswers(String type, int question) {
     	System.out.println("getNumberAnswers "+type+"/"+question);
         return (type.equals("quizz")) ? mGame.quizz.questions.get(question).suggestions
@@ -121,6 +129,7 @@ public class JavaScriptInterface {
                                 .get(question).suggestions.size() : 0;
     }
 
+    @JavascriptInterface
     public int getAnswer(String type, int question) {
         return (type.equals("quizz")) ? mGame.quizz.questions.get(question).answer
                 : (type.equals("findDiff")) ? mGame.findDiff.questions
@@ -132,6 +141,7 @@ public class JavaScriptInterface {
     /**
      * An unknown type gives "not found". An explanation index out of range throws.
      */
+    @JavascriptInterface
     public String getExplanation(String type, int question, int explanation) {
         return (type.equals("quizz")) ? mGame.quizz.questions.get(question).explanations
                 .get(explanation)
@@ -142,6 +152,7 @@ public class JavaScriptInterface {
                                 : "not found";
     }
 
+    @JavascriptInterface
     public String getImageSolution(String type, int question) {
         return (type.equals("quizz")) ? mGame.quizz.questions.get(question).imageSolution
                 : (type.equals("findDiff")) ? mGame.findDiff.questions
@@ -155,6 +166,7 @@ public class JavaScriptInterface {
      * "0", "1" with three questions give "2/3". Each valueScore must parse as an int. An unknown
      * type gives an empty string.
      */
+    @JavascriptInterface
     public String getScore(String type) {
         int score = 0;
         if (mScores.getScores() != null) {
@@ -180,6 +192,7 @@ public class JavaScriptInterface {
      * SiteScores takes the score before the type, which is the reverse of this method's parameter
      * order.
      */
+    @JavascriptInterface
     public void updateScore(String type, String score, int idQuestion) {
     	System.out.println("updateScore "+type+"/"+score+"/"+idQuestion);
         mScores.updateScore(score, type, mPoi, idQuestion);

@@ -3,6 +3,7 @@ package net.rendavia.orpheodroid.ui.score;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 
 import net.rendavia.orpheodroid.model.site.Site;
 import net.rendavia.orpheodroid.model.site.SiteScores;
@@ -27,6 +28,7 @@ public class JavaScriptInterfaceScore
     }
     
     /** reset Scores */
+    @JavascriptInterface
     public void resetScores()
     {
     	// The stored scores are cleared first. Then MenuActivity reopens on tab index 3 without

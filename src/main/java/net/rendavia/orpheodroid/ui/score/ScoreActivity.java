@@ -325,7 +325,7 @@ public class ScoreActivity extends Activity {
         super.onStart();
         
         // Tracking runs only in builds that are not debuggable. onStop makes the same check.
-        if((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+        if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
         {
 			EasyTracker.getInstance().activityStart(this);
 			EasyTracker.getTracker().trackView("Scores/");
@@ -377,7 +377,7 @@ public class ScoreActivity extends Activity {
     {
         super.onStop();
         
-        if((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+        if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
         {
 			EasyTracker.getInstance().activityStop(this);
         }
