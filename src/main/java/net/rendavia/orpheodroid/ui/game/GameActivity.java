@@ -71,7 +71,7 @@ public class GameActivity extends ActivityGroup {
 			numberTabs += 1;
 		}
 		if (game.findDiff != null) {
-			String title = "Diff\u221a\u00a9rences";
+			String title = "Diff\u00e9rences";
 			Intent intent = new Intent(this, FindDiffActivity.class);
 			intent.putExtra("URL", URL);
 			intent.putExtra("SiteID", siteID);

@@ -258,7 +258,7 @@ public class ScoreActivity extends Activity {
         // same resetScores() script.
         if(mSite.getConf().isSiteHideResetButton()== false)
         {
-        	HTML += "<div id=\"validate\" onclick=\"resetScores();\">R√©initialiser !</div>";
+        	HTML += "<div id=\"validate\" onclick=\"resetScores();\">Réinitialiser !</div>";
         }
         else
         {
