@@ -945,9 +945,9 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 						runOnUiThread(new Runnable() {
 							public void run() {
 								try{
-									// The check is repeated on the UI thread because
-									// imageToDisplay is shared with the background loop and may
-									// have changed before this runnable runs.
+									// The background loop keeps resetting the shared field, so it
+									// is read once here and this runnable uses one value.
+									int imageToDisplay = AudioPlayerActivity.this.imageToDisplay;
 									if(imageToDisplay != -1 && imageToDisplay != mGallery.getSelectedItemPosition()){																					
 										mGallery.setSelection(imageToDisplay,true);
 										mImgView.setImageBitmap(mImagesList.get(imageToDisplay));

@@ -230,9 +230,8 @@ public class MediaController extends FrameLayout {
             }
             ViewGroup v = (ViewGroup) mAnchor;
             v.addView(this, frameParams);
-
-            updateStates();
         }
+        updateStates();
 
         Log.v("MediaController", "Empty Progress Message");
         

@@ -74,7 +74,7 @@ public class TextPlayerActivity extends Activity {
         
         // Analytics runs only when the app is not built debuggable. onStop makes the same check,
         // so start and stop calls stay paired.
-        if((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+        if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
         {
 			EasyTracker.getInstance().activityStart(this);
 			EasyTracker.getTracker().trackView("TextPlayer/" + title);
@@ -86,7 +86,7 @@ public class TextPlayerActivity extends Activity {
     {
         super.onStop();
         
-        if((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) == 0)
+        if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0)
         {
 			EasyTracker.getInstance().activityStop(this);
         }
