@@ -19,7 +19,13 @@ import java.util.List;
 
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.model.site.Site;
+import net.rendavia.orpheodroid.ui.bookmarks.BookmarksActivity;
+import net.rendavia.orpheodroid.ui.keyboard.KeyboardActivity;
+import net.rendavia.orpheodroid.ui.list.ListActivity;
 import net.rendavia.orpheodroid.ui.map.MyMapActivity;
+import net.rendavia.orpheodroid.ui.news.BrowserActivity;
+import net.rendavia.orpheodroid.ui.qrcode.QRCodeActivity;
+import net.rendavia.orpheodroid.ui.score.ScoreActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +70,16 @@ public class HomeAndMenuTest {
 		assertTrue(home.isFinishing());
 
 		assertEquals(List.of("(hidden)", "Map", "List", "Score", "Keypad", "Bookmarks", "QR code", "News"), tabTitles(menu));
-		Activity map = menu.getLocalActivityManager().getCurrentActivity();
-		assertTrue(map instanceof MyMapActivity);
-		assertEquals(menu, map.getParent());
+		TabHost tabHost = (TabHost) menu.findViewById(R.id.tabhost);
+		List<Class<?>> started = new ArrayList<Class<?>>();
+		for (int i = 1; i < tabHost.getTabWidget().getTabCount(); i++) {
+			tabHost.setCurrentTab(i);
+			Activity tab = menu.getLocalActivityManager().getCurrentActivity();
+			assertEquals(menu, tab.getParent());
+			started.add(tab.getClass());
+		}
+		assertEquals(List.of(MyMapActivity.class, ListActivity.class, ScoreActivity.class, KeyboardActivity.class, BookmarksActivity.class, QRCodeActivity.class,
+				BrowserActivity.class), started);
 	}
 
 	@Test
