@@ -5,12 +5,8 @@ package org.cmc.music.metadata;
 
 public class ImageData {
 	public final byte[] imageData;
-	public final String mimeType;
-	public final String description;
 
-	public ImageData(byte[] imageData, String mimeType, String description) {
+	public ImageData(byte[] imageData) {
 		this.imageData = imageData;
-		this.mimeType = mimeType;
-		this.description = description;
 	}
 }

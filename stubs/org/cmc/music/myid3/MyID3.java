@@ -41,7 +41,7 @@ public class MyID3 {
 					for (ID3v2Frame frame : frames.getFrames()) {
 						try {
 							ID3v2PictureFrameData picture = new ID3v2PictureFrameData(tag.hasUnsynchronisation(), frame.getData());
-							pictures.add(new ImageData(picture.getImageData(), picture.getMimeType(), picture.getDescription() == null ? null : picture.getDescription().toString()));
+							pictures.add(new ImageData(picture.getImageData()));
 						} catch (Exception e) {
 							// an unreadable picture is skipped
 						}
