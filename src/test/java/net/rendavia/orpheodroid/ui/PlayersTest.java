@@ -200,6 +200,19 @@ public class PlayersTest {
 	}
 
 	@Test
+	@Config(qualifiers = "land")
+	public void turningTheCoverflowBackToPortraitEndsIt() throws Exception {
+		list(null);
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		ActivityController<PoiCoverFlowActivity> coverflow = Robolectric.buildActivity(PoiCoverFlowActivity.class, next[0]).setup();
+		RuntimeEnvironment.setQualifiers("port");
+		coverflow.configurationChange();
+		assertTrue(coverflow.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(coverflow.get()).getResultCode());
+	}
+
+	@Test
 	public void theAudioPlayerShowsTheId3PicturesWithTheirCaptionsAndTiming() throws Exception {
 		playAudio(0);
 		Gallery gallery = player.findViewById(R.id.audioplayer_gallery);
@@ -257,7 +270,9 @@ public class PlayersTest {
 	@Test
 	public void textAndHtmlPoisShowTheirContent() throws Exception {
 		TextPlayerActivity history = open(TextPlayerActivity.class, tap(list(null), 2));
-		assertTrue(text(history.findViewById(R.id.textplayer_textView)).startsWith("The museum opened in 1892"));
+		String text = text(history.findViewById(R.id.textplayer_textView));
+		assertTrue(text.startsWith("The museum opened in 1892"));
+		assertTrue("the line break stays", text.contains("restored in 2004.\nThe two stone lions"));
 
 		HTMLActivity html = open(HTMLActivity.class, tap(list(arrow(list(null), 0)), 0));
 		assertEquals("Details", html.getTitle().toString());

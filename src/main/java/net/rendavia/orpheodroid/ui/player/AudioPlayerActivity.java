@@ -100,7 +100,7 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 	private int defaultDuration = 5000;
 	private Handler handler = new Handler();
 	
-	private boolean switchImageRunning = false;
+	private volatile boolean switchImageRunning = false;
 	private int imageToDisplay = -1;
 	private long restartSwitchImage = System.currentTimeMillis();
 	/**

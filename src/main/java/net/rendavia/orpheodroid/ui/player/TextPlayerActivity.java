@@ -57,7 +57,7 @@ public class TextPlayerActivity extends Activity {
         {
 	        while ((line = r.readLine()) != null) 
 	        {
-	            total.append(line);
+	            total.append(line).append('\n');
 	        }
 	        
 	        String finalText = total.toString();
