@@ -20,6 +20,7 @@ import net.rendavia.orpheodroid.ui.download.NotificationHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as a person would: starts the launcher, lets background loads finish, and
@@ -73,10 +74,17 @@ public class AppDriver {
 	 * Waits for the next screen that the app starts, checks its class and creates it.
 	 */
 	public static <T extends Activity> T follow(Class<T> cls) {
+		return followController(cls).get();
+	}
+
+	/**
+	 * As follow, but hands back the controller, for tests that drive the screen's lifecycle.
+	 */
+	public static <T extends Activity> ActivityController<T> followController(Class<T> cls) {
 		Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertNotNull(next[0].getComponent());
 		assertEquals(cls.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next[0]).setup().get();
+		return Robolectric.buildActivity(cls, next[0]).setup();
 	}
 }

@@ -1,6 +1,7 @@
 package net.rendavia.orpheodroid.ui;
 
 import static net.rendavia.orpheodroid.AppDriver.follow;
+import static net.rendavia.orpheodroid.AppDriver.followController;
 import static net.rendavia.orpheodroid.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -203,9 +204,7 @@ public class PlayersTest {
 	@Config(qualifiers = "land")
 	public void turningTheCoverflowBackToPortraitEndsIt() throws Exception {
 		list(null);
-		Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		ActivityController<PoiCoverFlowActivity> coverflow = Robolectric.buildActivity(PoiCoverFlowActivity.class, next[0]).setup();
+		ActivityController<PoiCoverFlowActivity> coverflow = followController(PoiCoverFlowActivity.class);
 		RuntimeEnvironment.setQualifiers("port");
 		coverflow.configurationChange();
 		assertTrue(coverflow.get().isFinishing());
