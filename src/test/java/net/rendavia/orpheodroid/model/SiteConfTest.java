@@ -7,6 +7,7 @@ import java.nio.file.Files;
 
 import net.rendavia.orpheodroid.SiteServer;
 import net.rendavia.orpheodroid.model.site.SiteConf;
+import net.rendavia.orpheodroid.model.site.res.SiteResConf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,5 +70,19 @@ public class SiteConfTest {
 		conf.readStatus("English");
 		assertEquals(SiteConf.DownloadStatus.NO_DATA, conf.getDownloadStatus());
 		assertEquals(null, conf.getLanguage());
+	}
+
+	@Test
+	public void anEmbeddedPoiMissingLocallyIsReadFromTheAssets() throws Exception {
+		SiteConf embedded = new SiteResConf(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void load() throws Exception {
+				super.load();
+				hasEmbeddedData = true;
+			}
+		};
+		embedded.load();
+		AudioPoi poi = new AudioPoi("Fujian", 1, "Welcome", null, "welcome.mp3", "audio/", true, false, -1, -1, -1, -1, null);
+		assertEquals("file:///android_asset/Fujian/audio/welcome.mp3", embedded.resourceFilePath(poi));
 	}
 }

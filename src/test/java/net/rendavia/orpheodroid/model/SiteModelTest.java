@@ -3,12 +3,18 @@ package net.rendavia.orpheodroid.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.BitmapFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,11 +27,14 @@ import net.rendavia.orpheodroid.model.site.Site;
 import net.rendavia.orpheodroid.model.site.SiteConf;
 import net.rendavia.orpheodroid.model.site.SiteDownloadData;
 import net.rendavia.orpheodroid.model.site.SiteDownloadOptions;
+import net.rendavia.orpheodroid.model.site.SiteGame;
 import net.rendavia.orpheodroid.model.site.SiteScores;
 import net.rendavia.orpheodroid.ui.download.NotificationHelper;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +45,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiteModelTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private Application app;
 	private Site site;
 
@@ -69,6 +81,30 @@ public class SiteModelTest {
 	}
 
 	@Test
+	public void anOrpheoFileCutPartwayIsDownloadedAgainAtTheNextOptionsLoad() throws Exception {
+		site.getConf().getDataURL(); // the data server is found before its answers break off
+		SiteServer.stop();
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		cut.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("<Orpheo><VER>4".getBytes());
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		cut.start();
+		try {
+			assertThrows(IOException.class, () -> download("English", false));
+			assertThrows(IOException.class, () -> new SiteDownloadOptions(site.getConf()).load());
+		} finally {
+			cut.stop(0);
+			SiteServer.start();
+		}
+		SiteDownloadOptions options = new SiteDownloadOptions(site.getConf());
+		options.load();
+		assertEquals(List.of("English", "Français"), options.getAvailableLanguages());
+	}
+
+	@Test
 	public void downloadWritesTheFilesAndTheStatus() throws Exception {
 		SiteConf conf = site.getConf();
 		download("Français", true);
@@ -76,6 +112,7 @@ public class SiteModelTest {
 		assertTrue(new File(dir, "maps.xml").exists());
 		assertTrue(new File(dir, "audio/welcome.mp3").exists());
 		assertTrue(new File(dir, "maps/tag_down.png").exists());
+		assertTrue("the AR marker's pattern", new File(dir, "ar/pattern.png").exists());
 		assertFalse("partial mode skips videos", new File(dir, "video/intro.mp4").exists());
 
 		conf.readStatus("Français");
@@ -89,6 +126,22 @@ public class SiteModelTest {
 		assertEquals(SiteConf.DownloadStatus.UP_TO_DATE, conf.getDownloadStatus());
 		conf.readStatus("Français");
 		assertEquals("an older entry stays", SiteConf.DownloadStatus.UP_TO_DATE, conf.getDownloadStatus());
+	}
+
+	@Test
+	public void filesTheServerLacksAreNotWritten() throws Exception {
+		File root = folder.newFolder();
+		Files.copy(new File(SiteServer.SAMPLE_SITE, "orpheo.xml").toPath(), new File(root, "orpheo.xml").toPath());
+		SiteServer.start(root);
+		try {
+			download("English", false);
+		} finally {
+			SiteServer.start();
+		}
+		File dir = site.getConf().getSiteDir();
+		assertTrue(new File(dir, "orpheo.xml").exists());
+		assertFalse(new File(dir, "maps.xml").exists());
+		assertFalse(new File(dir, "audio/welcome.mp3").exists());
 	}
 
 	@Test
@@ -122,6 +175,29 @@ public class SiteModelTest {
 		assertEquals("the first ID3 picture, 48x32, scaled to 64 wide", 64, BitmapFactory.decodeFile(list.getPath()).getWidth());
 		assertTrue(new File(site.getConf().resourceFilePath(welcome) + "_coverFlowThumbnail.png").exists());
 		assertFalse("garden.mp3 has no tag", new File(site.getConf().resourceFilePath(site.getData().getPoi(8)) + "_listThumbnail.png").exists());
+	}
+
+	@Test
+	public void aSecondLoadKeepsThePoisAndAnEmptyTitleLoads() throws Exception {
+		download("English", false);
+		File orpheo = new File(site.getConf().getSiteDir(), "orpheo.xml");
+		Files.writeString(orpheo.toPath(), Files.readString(orpheo.toPath()).replace("<Title>Garden</Title>", "<Title/>"));
+		site.load();
+		site.load();
+		assertTrue(site.isLoaded());
+		assertEquals(List.of(1, 2, 3, 4, 5, 6, 7, 8), codes(site.getData().getPois()));
+		assertEquals("", site.getData().getPoi(8).getTitle());
+	}
+
+	@Test
+	public void gameTextReadInSeveralChunksIsKeptWhole() throws Exception {
+		File file = folder.newFile("game.xml");
+		Files.writeString(file.toPath(), "<game><quizz><questions><question><id>12</id><subject>Silk &amp; tea</subject>"
+				+ "<suggestions><suggestion>Tang &amp; Song</suggestion></suggestions><answer>0</answer></question></questions></quizz></game>");
+		Question question = new SiteGame(file.getPath()).quizz.questions.get(0);
+		assertEquals(12, question.id);
+		assertEquals("Silk & tea", question.subject);
+		assertEquals(List.of("Tang & Song"), question.suggestions);
 	}
 
 	@Test

@@ -62,26 +62,35 @@ class GameXMLHandler extends DefaultHandler {
 			questions = new ArrayList<Question>();
 		} else if(localName.equalsIgnoreCase("questions")){
 			
+		} else if(localName.equalsIgnoreCase("question")){
+			// each question starts with lists of its own, empty until its elements fill them
+			suggestions = new ArrayList<String>();
+			explanations = new ArrayList<String>();
 		} else if(localName.equalsIgnoreCase("suggestions")){
-			// A new list is made only when a suggestions element opens, so a question without one
-			// shares the previous question's list.
 			suggestions = new ArrayList<String>();
 		} else if(localName.equalsIgnoreCase("explanations")){
 			explanations = new ArrayList<String>();
 		} else if(localName.equalsIgnoreCase("id")){
 			isId=true;
+			id="";
 		} else if(localName.equalsIgnoreCase("subject")){
 			isSubject=true;
+			subject="";
 		} else if(localName.equalsIgnoreCase("suggestion")){
 			isSuggestion=true;
+			suggestion="";
 		} else if(localName.equalsIgnoreCase("explanation")){
 			isExplanation=true;
+			explanation="";
 		} else if(localName.equalsIgnoreCase("answer")){
 			isAnswer=true;
+			answer="";
 		} else if(localName.equalsIgnoreCase("image")){
 			isImage=true;
+			image="";
 		} else if(localName.equalsIgnoreCase("imageSolution")){
 			isImageSolution=true;
+			imageSolution="";
 		}
 		
 	}
@@ -138,50 +147,50 @@ class GameXMLHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Only the first raised flag takes the text, and each call replaces the stored value with
-		// just this chunk.
+		// Only the first raised flag takes the text. The parser may hand an element's text over in
+		// several chunks, so each chunk is appended to the value its start tag emptied.
 		if(isSubject){
 			String temp="";
 			for(int i=start ; i<start+length ; i++){
 				temp+=ch[i];
 			}
-			subject=temp;
+			subject+=temp;
 		} else if(isId){
 			String temp="";
 			for(int i=start ; i<start+length ; i++){
 				temp+=ch[i];
 			}
-			id=temp;
+			id+=temp;
 		} else if(isSuggestion){
 			String temp="";
 			for(int i=start ; i<start+length ; i++){
 				temp+=ch[i];
 			}
-			suggestion=temp;
+			suggestion+=temp;
 		} else if(isExplanation){
 			String temp="";
 			for(int i=start ; i<start+length ; i++){
 				temp+=ch[i];
 			}
-			explanation=temp;
+			explanation+=temp;
 		} else if(isAnswer){
 			String temp="";
 			for(int i=start ; i<start+length ; i++){
 				temp+=ch[i];
 			}
-			answer=temp;
+			answer+=temp;
 		} else if(isImage){
 			String temp="";
 			for(int i=start ; i<start+length ; i++){
 				temp+=ch[i];
 			}
-			image=temp;
+			image+=temp;
 		} else if(isImageSolution){
 			String temp="";
 			for(int i=start ; i<start+length ; i++){
 				temp+=ch[i];
 			}
-			imageSolution=temp;
+			imageSolution+=temp;
 		}
 		
 		

@@ -285,10 +285,13 @@ public abstract class SiteConf extends Model{
 
 						String config = "";
 						String line = null;
-						while ((line = in.readLine()) != null) {
-		                    config += line;
-		                }
-						in.close();
+						try {
+							while ((line = in.readLine()) != null) {
+			                    config += line;
+			                }
+						} finally {
+							in.close();
+						}
 						try {
 							SAXParserFactory fabrique = SAXParserFactory.newInstance();
 							fabrique.setNamespaceAware(true);
@@ -377,6 +380,7 @@ public abstract class SiteConf extends Model{
 					addresses = new ArrayList<String>();
 				} else if (localName.equalsIgnoreCase("addresse")) {
 					isAddress = true;
+					address = "";
 				}
 			}
 			 
@@ -397,7 +401,8 @@ public abstract class SiteConf extends Model{
 					for(int i = start; i<start + length; i++){
 						temp += ch[i];
 					}
-					address = temp;
+					// the text may come in several chunks
+					address += temp;
 				}
 			}
 			
@@ -416,7 +421,11 @@ public abstract class SiteConf extends Model{
 	      // yields false.
 	      con.setConnectTimeout(7000);
 	      
-	      return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
+	      try {
+	        return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
+	      } finally {
+	        con.disconnect();
+	      }
 	    } catch (Exception e) {
 	    	Log.i(TAG,"URL "+URLName+" NOK");
 	    	e.printStackTrace();
@@ -552,8 +561,7 @@ public abstract class SiteConf extends Model{
 			if (relative.startsWith("./")) {
 				relative = relative.substring(2);
 			}
-			file = new File("file:///android_asset/" + getID() + "/" + relative + poi.getFilename());
-			resourceFilePath = file.getAbsolutePath();
+			resourceFilePath = "file:///android_asset/" + getID() + "/" + relative + poi.getFilename();
 		}
 
 		if (resourceFilePath == null) {
@@ -580,6 +588,7 @@ public abstract class SiteConf extends Model{
 			try {
 				InputStream is = mContext.getAssets().open(getID() + "/" + relativePath + fileName);
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -605,7 +614,11 @@ public abstract class SiteConf extends Model{
 				File xmlFile = new File(siteDir, STATUS_FILENAME);
 				InputStream is = new FileInputStream(xmlFile);
 				if (is != null) {
-					parseur.parse(is, handler);
+					try {
+						parseur.parse(is, handler);
+					} finally {
+						is.close();
+					}
 					String version = ((XMLHandler) handler).getVersionCode();
 					// A missing or different version attribute is thrown into the catch below, so
 					// a status file of another version is treated as no data.
@@ -680,10 +693,13 @@ public abstract class SiteConf extends Model{
 					way = new Way();
 			} else if (localName.equalsIgnoreCase(SiteConf.XML_ELT_DOWNLOAD_STATUS)) {
 				downloadStatus = true;
+				way.downloadStatus = "";
 			} else if (localName.equalsIgnoreCase(SiteConf.XML_ELT_TOTAL_SIZE_HEADER)) {
 				totalSizeHeader = true;
+				way.totalSizeHeader = "";
 			} else if (localName.equalsIgnoreCase(SiteConf.XML_ELT_LANGUAGE)) {
 				language = true;
+				way.language = "";
 			}
 		}
 		 
@@ -708,20 +724,21 @@ public abstract class SiteConf extends Model{
 				for(int i = start; i<start + length; i++){
 					temp += ch[i];
 				}
-				way.language = temp;
+				// the text may come in several chunks, as in a file grown past the parser's buffer
+				way.language += temp;
 				
 			} else if (downloadStatus) {
 				String temp = "";
 				for(int i = start; i<start + length; i++){
 					temp += ch[i];
 				}
-				way.downloadStatus = temp;
+				way.downloadStatus += temp;
 			} else if (totalSizeHeader) {
 				String temp = "";
 				for(int i = start; i<start + length; i++){
 					temp += ch[i];
 				}
-				way.totalSizeHeader = temp;
+				way.totalSizeHeader += temp;
 			}
 		}
 		
@@ -754,7 +771,11 @@ public abstract class SiteConf extends Model{
 				DefaultHandler handler = new XMLHandler();
 				InputStream is = new FileInputStream(xmlFile);
 				if (is != null) {
-					parseur.parse(is, handler); 
+					try {
+						parseur.parse(is, handler);
+					} finally {
+						is.close();
+					}
 					String version = ((XMLHandler) handler).getVersionCode();
 					if (version == null || !version.equals(STATUS_VERSION)) {
 						Log.w(TAG, "Invalid Status file version : " + version + " != " + "XML_ATR_VERSION");

@@ -7,8 +7,8 @@ import android.util.Log;
 import com.metaio.unifeye.ndk.Vector3d;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,6 +75,7 @@ public class SiteData extends Model {
 	public void load() throws Exception {
 		setLoading(true);
 		mPois = new ArrayList<Poi>();
+		mPoisMap.clear();
 		try {
 			processOrpheoFile();
 		} catch (Exception e) {
@@ -116,7 +117,7 @@ public class SiteData extends Model {
 						// Only the first Route whose first Label text equals the configured
 						// language is used, and the break below ends the search after it. If no
 						// route matches, the POI list stays empty and load still succeeds.
-						if (label.getFirstChild().getNodeValue().equals(mConf.getLanguage())) {
+						if (XMLUtils.getNodeValue(label).equals(mConf.getLanguage())) {
 							NodeList poiList = route.getElementsByTagName("POI");
 							for (int j = 0; j < poiList.getLength(); j++) {
 								Element poi = (Element) poiList.item(j);
@@ -139,13 +140,13 @@ public class SiteData extends Model {
 								if (manualChaining != null) {
 									// A POI is a root unless ManualChaining is exactly "Enabled".
 									// Any other text keeps it a root.
-									poiIsRoot = !manualChaining.getFirstChild().getNodeValue().equals("Enabled");
+									poiIsRoot = !XMLUtils.getNodeValue(manualChaining).equals("Enabled");
 								}
 								boolean poiHiddenFromUser = false;
 								Element hidden = (Element) poi.getElementsByTagName("HiddenFromUser").item(0);
 								if (hidden != null) {
 									// Hidden only when the text is exactly "Enabled".
-									poiHiddenFromUser = hidden.getFirstChild().getNodeValue().equals("Enabled");
+									poiHiddenFromUser = XMLUtils.getNodeValue(hidden).equals("Enabled");
 								}
 								
 								// Process AR info
@@ -343,6 +344,8 @@ public class SiteData extends Model {
 
 			} catch (Exception e) {
 				throw e;
+			} finally {
+				orpheoStream.close();
 			}
 		}
 		
@@ -469,8 +472,9 @@ public class SiteData extends Model {
 						outListThumbnail = new FileOutputStream(audioFilename + "_listThumbnail.png");
 						// PNG is lossless, so Android ignores the quality argument here.
 						miniBmp.compress(Bitmap.CompressFormat.PNG, 90, outListThumbnail);
+						outListThumbnail.close();
 						Log.v(TAG, "Created list thumbnail file : " + audioFilename + "_listThumbnail.png");
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						Log.v(TAG, "Cannot create list thumbnail file : " + audioFilename);
 					}
 					// recycle frees the pixel memory at once, so miniBmp must not be used again
@@ -485,7 +489,8 @@ public class SiteData extends Model {
 					try {
 						outCoverFlowThumbnail = new FileOutputStream(audioFilename + "_coverFlowThumbnail.png");
 						miniBmp.compress(Bitmap.CompressFormat.PNG, 95, outCoverFlowThumbnail);
-					} catch (FileNotFoundException e) {
+						outCoverFlowThumbnail.close();
+					} catch (IOException e) {
 						Log.v(TAG, "Cannot create coverflow thumbnail file : " + audioFilename);
 					}
 					miniBmp.recycle();

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import net.rendavia.orpheodroid.utils.xml.XMLUtils;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -161,6 +163,7 @@ public class SiteDownloadData extends Model {
 			conection.connect();
 			// getting file length
 			int file_size = conection.getContentLength();
+			((HttpURLConnection) conection).disconnect();
 			totalSizeSiteHeader += file_size; 
 			long endTime = System.currentTimeMillis()/1000;
 			long estimatedTime = endTime - startTime;
@@ -181,7 +184,13 @@ public class SiteDownloadData extends Model {
 			try {
 				HttpResponse response = httpclient.execute(get);
 				Log.v(TAG, response.getStatusLine().toString());
-				entity = response.getEntity();
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					entity = response.getEntity();
+				} else if (response.getEntity() != null) {
+					// an error answer (404, 500...) is no data file: its body is read off and
+					// the file skipped like a failed download
+					response.getEntity().consumeContent();
+				}
 				
 			} catch (Exception e) {
 				// a failed download is skipped
@@ -190,9 +199,18 @@ public class SiteDownloadData extends Model {
 			if (entity != null) {
 				FileOutputStream output = new FileOutputStream(dstFile);
 				Log.v(TAG, "Start to write");
-				entity.writeTo(output);
-				Log.i(TAG, "Writing " + dstFile.toString()+" ok (" + entity.getContentLength() + " bytes)");
-				output.close();
+				boolean complete = false;
+				try {
+					entity.writeTo(output);
+					Log.i(TAG, "Writing " + dstFile.toString()+" ok (" + entity.getContentLength() + " bytes)");
+					complete = true;
+				} finally {
+					output.close();
+					// a file cut partway is removed, so no later load takes it for a whole one
+					if (!complete) {
+						dstFile.delete();
+					}
+				}
 				i++;
 				if (enableProgress) {
 					setLoadingProgress(i);
@@ -343,7 +361,7 @@ public class SiteDownloadData extends Model {
 					localName.equalsIgnoreCase("Text") || localName.equalsIgnoreCase("HTML") ||
 					localName.equalsIgnoreCase("Game") ||  
 					localName.equalsIgnoreCase("CoverflowImage") || localName.equalsIgnoreCase("ThumbnailListImage") ||
-					localName.equalsIgnoreCase("Marker") || localName.equalsIgnoreCase("Model")) {
+					localName.equalsIgnoreCase("Marker") || localName.equalsIgnoreCase("Image") || localName.equalsIgnoreCase("Model")) {
 				isFile = true;
 			} else if (localName.equalsIgnoreCase("Name")) {
 				if (goodRoute && isFile) {
@@ -373,7 +391,7 @@ public class SiteDownloadData extends Model {
 			} else if (localName.equalsIgnoreCase("Audio") ||  
 					localName.equalsIgnoreCase("HTML") || localName.equalsIgnoreCase("Game") || 
 					localName.equalsIgnoreCase("CoverflowImage") || localName.equalsIgnoreCase("ThumbnailListImage") ||
-					localName.equalsIgnoreCase("Marker") || localName.equalsIgnoreCase("Model") || 
+					localName.equalsIgnoreCase("Marker") || localName.equalsIgnoreCase("Image") || localName.equalsIgnoreCase("Model") || 
 					localName.equalsIgnoreCase("Text")) {
 				if (goodRoute && filename != null && relativePath != null) {
 					mFiles.add(new DataFile(filename, relativePath));

@@ -70,21 +70,33 @@ public class SiteDownloadOptions extends Model {
 					int nb;
 					int totalWrite = 0;
 					byte[] buf = new byte[4*1024];
-                    while (0 <= (nb = in.read(buf))) {
-                            out.write(buf, 0, nb);
-                            totalWrite += nb;
-                    }
-					Log.v("SiteDownloadOptions", "Writing " + dstFile.toString()+" ok (" + totalWrite + " bytes)");
-					// Clean up
-					in.close();
-					out.close();
+					boolean complete = false;
+					try {
+	                    while (0 <= (nb = in.read(buf))) {
+	                            out.write(buf, 0, nb);
+	                            totalWrite += nb;
+	                    }
+						Log.v("SiteDownloadOptions", "Writing " + dstFile.toString()+" ok (" + totalWrite + " bytes)");
+						complete = true;
+					} finally {
+						// Clean up; a file cut partway is removed, so the next load downloads it again
+						in.close();
+						out.close();
+						if (!complete) {
+							dstFile.delete();
+						}
+					}
 				} 
 				// read the file
                 input = new FileInputStream(dstFile);
             }
 			DefaultHandler gestionnaire = new XMLHandler();
 			if(input != null) {
-				parseur.parse(input, gestionnaire);
+				try {
+					parseur.parse(input, gestionnaire);
+				} finally {
+					input.close();
+				}
 			}
 
 			} catch (Exception e) {
@@ -110,6 +122,7 @@ public class SiteDownloadOptions extends Model {
 		public void startDocument() throws SAXException {
 			super.startDocument();
 			mLanguages.clear();
+			mMessages.clear();
 		}
 
 		@Override

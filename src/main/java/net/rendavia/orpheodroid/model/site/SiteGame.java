@@ -36,7 +36,11 @@ public class SiteGame {
 			File file = new File(path);
             input = new FileInputStream(file);
             if (input != null) {
-                parseur.parse(input, gestionnaire);		
+                try {
+                    parseur.parse(input, gestionnaire);
+                } finally {
+                    input.close();
+                }
                 quizz = gestionnaire.getQuizz();
                 findDiff = gestionnaire.getFindDiff();
                 questionPhoto = gestionnaire.getQuestionphoto();

@@ -19,7 +19,9 @@ public class XMLUtils
 			}
 			return builder.toString();
 		}
-		// The element needs at least one child, because getFirstChild() returns null otherwise.
+		// An element without children, such as an empty tag, has the empty string as its value.
+		if (e.getFirstChild() == null)
+			return "";
 		return e.getFirstChild().getNodeValue() ;
 	}
 
