@@ -16,6 +16,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ListAdapter;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import net.rendavia.orpheodroid.model.site.Site;
 import net.rendavia.orpheodroid.ui.HomeAudioActivity;
 import net.rendavia.orpheodroid.ui.OrpheoApplication;
@@ -23,7 +26,9 @@ import net.rendavia.orpheodroid.ui.download.SiteDownloadDataActivity;
 import net.rendavia.orpheodroid.ui.download.SiteDownloadOptionsActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private Context app;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -100,6 +108,16 @@ public class StartTest {
 		assertEquals(app.getString(R.string.Downloading_noConnection), shadowOf(notice).getMessage().toString());
 		notice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitUntil(languages::isShowing);
+	}
+
+	@Test
+	public void withOneLanguageAndNoNetworkOnlyTheNoticeShows() throws Exception {
+		String orpheo = Files.readString(new File(SiteServer.SAMPLE_SITE, "orpheo.xml").toPath());
+		Files.writeString(new File(folder.getRoot(), "orpheo.xml").toPath(), orpheo.replaceAll("(?s)<Route>\\s*<Label>Fran.*?</Route>", ""));
+		SiteServer.start(folder.getRoot());
+		network(false, false);
+		AlertDialog notice = languageDialog();
+		assertEquals(app.getString(R.string.Downloading_noConnection), shadowOf(notice).getMessage().toString());
 	}
 
 	@Test

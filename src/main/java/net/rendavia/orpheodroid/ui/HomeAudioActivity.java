@@ -70,8 +70,9 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 			mPreviousPosition = savedInstanceState.getInt("PreviousPosition");
 		}
 
-		// If loading is needed, audio starts from modelDidFinishLoad instead.
-		if (!mSite.isLoaded() && !mSite.isLoading()) {
+		// If loading is needed, audio starts from modelDidFinishLoad instead. While another task
+		// loads the site, this one runs after it (tasks run one at a time) and finds it loaded.
+		if (!mSite.isLoaded()) {
 			System.out.println("not loaded");
 			ModelLoadingAsyncTask asyncTask = new ModelLoadingAsyncTask(this);
 			asyncTask.addListener(this);
@@ -139,13 +140,14 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 			if(!mSite.getConf().isSiteHomeAudioUseFirstPoiAsAudio()){
 				AssetFileDescriptor afd = getAssets().openFd("home_audio.mp3");
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 			else{
-				Poi poi = mSite.getData().getPoi(0);
+				Poi poi = mSite.getData().getPois().get(0);
 				String mAudioFilename = mSite.getConf().resourceFilePath(poi);
-				FileInputStream fis = new FileInputStream(mAudioFilename);
-				player.setDataSource(fis.getFD());
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(mAudioFilename)) {
+					player.setDataSource(fis.getFD());
+				}
 			}
 			
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -206,9 +208,6 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 		 	     	timePerPhoto = audioDuration / nbPhotos;
 		 	     	timeFirstPhoto = timePerPhoto ;
 		 	     	
-		 	     	// The first tick comes after one photo's duration and advances to photo 2.
-		 	     	timer.schedule(timerTask, timeFirstPhoto,timePerPhoto);
-		 	     	
 		 	     	player.start();
 		 	     	
 		 	     	// Resume the audio and the slideshow where they were before the state was saved
@@ -222,6 +221,9 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 						gallerie.setImageResource(getImageId(mContext, "home_audio_"+currentPhoto));
 		 	     	}
 
+		 	     	// The first tick comes after the first photo's time left, one photo's duration
+		 	     	// unless resumed, and advances to the next photo.
+		 	     	timer.schedule(timerTask, timeFirstPhoto,timePerPhoto);
 
 				}
 			});
@@ -229,6 +231,9 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 			player.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Without playable audio the home screen has nothing to show: the menu opens.
+			startActivity(new Intent(this, MenuActivity.class).putExtra("SiteID", mSiteID));
+			finish();
 		}
 	}
 
@@ -271,6 +276,7 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 		if (player != null) {
 			player.release();
 		}
+		timer.cancel();
 	}
 	/**
 	 * Returns 0 when no drawable of that name exists.
@@ -286,7 +292,10 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 
 	@Override
 	public void modelDidFinishLoad() {
-		loadAudio();
+		// A screen destroyed during the load, e.g. by a rotation, plays nothing: the new one does.
+		if (!isDestroyed()) {
+			loadAudio();
+		}
 	}
 
 	@Override

@@ -69,10 +69,10 @@ public class HomeVideoActivity extends Activity implements ModelLoadingAsyncTask
 		mSite.getConf().updateLanguageDisplayed();
 
 		// verify if site is loaded
-		if (!mSite.isLoaded() && !mSite.isLoading()) {
+		if (!mSite.isLoaded()) {
 
-			// Loading is started only when the site is neither loaded nor already loading, so one
-			// site is never loaded twice.
+			// While another task loads the site, this one runs after it (tasks run one at a time),
+			// finds it loaded and skips it, so one site is never loaded twice.
 			ModelLoadingAsyncTask asyncTask = new ModelLoadingAsyncTask(this);
 			asyncTask.addListener(this);
 			asyncTask.execute(new IModel[] { mSite });
@@ -101,7 +101,8 @@ public class HomeVideoActivity extends Activity implements ModelLoadingAsyncTask
 		// ******************************************************************************
 		holder = mPreview.getHolder();
 		// The player gets its display, and Play_Video runs, only in surfaceCreated, so preparing
-		// never happens before a surface exists.
+		// never happens before a surface exists. A player from an earlier call is released first.
+		releaseMediaPlayer();
 		mMediaPlayer = new MediaPlayer();
 		// Push-buffer type is needed for video surfaces on old Android versions and is ignored on
 		// newer ones.
@@ -230,7 +231,9 @@ public class HomeVideoActivity extends Activity implements ModelLoadingAsyncTask
 		playButton.startAnimation(animBut);
 
 		// First tick at 4 s, just after the 3 s intro, then every 2 s, alternating a pulse and a
-		// spin.
+		// spin. A timer from an earlier call is cancelled first.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 
@@ -292,6 +295,7 @@ public class HomeVideoActivity extends Activity implements ModelLoadingAsyncTask
 			AssetFileDescriptor afd = getAssets().openFd("home.mp4");
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mMediaPlayer.prepare();
 		} catch (IllegalArgumentException e1) {
 			e1.printStackTrace();

@@ -54,12 +54,16 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
         }
         
         // Exceptions from the lookup or from updateLanguageDisplayed are printed and swallowed.
-        // The rest of onCreate uses mSite without a null check.
+        // Without a site, e.g. for an unknown site ID, the menu closes.
         try{
             mSite = ((OrpheoApplication)this.getApplicationContext()).getMultiSite().getSite(mSiteID);
             mSite.getConf().updateLanguageDisplayed();
         }catch (Exception e){
             e.printStackTrace();
+        }
+        if (mSite == null){
+            finish();
+            return;
         }
         
         // Index 0 is the hidden placeholder added in setMenuTabs, so 1 is the first visible tab,
@@ -67,15 +71,16 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
         mCurrentTabIndex = getIntent().getIntExtra("CurrentTabIndex", 1);
 
         if (savedInstanceState != null){
-            // getInt returns 0 when the key is absent, for example when no tab host existed at
-            // save time. 0 selects the hidden placeholder.
-            mCurrentTabIndex = savedInstanceState.getInt("CurrentTabIndex");
+            // When the key is absent, for example when no tab host existed at save time, the
+            // index above stays rather than 0, the hidden placeholder.
+            mCurrentTabIndex = savedInstanceState.getInt("CurrentTabIndex", mCurrentTabIndex);
             Log.v("MenuActivity", "onCreate restore tab index : " + mCurrentTabIndex);
         }
 
-        // A load starts only when none is done or running. When another load is already running,
-        // neither branch here runs and no content view is set.
-        if (!mSite.isLoaded() && !mSite.isLoading()){
+        // A load starts whenever the site is not loaded. When another load is already running,
+        // this task runs after it (tasks run one at a time), finds the site loaded and builds the
+        // tabs.
+        if (!mSite.isLoaded()){
 
             setContentView(R.layout.loading);
 
@@ -100,9 +105,10 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
         super.onDestroy();
         Log.v("MENU", "onDestroy MenuActivity");
         
-        // Only sites with embedded data are invalidated here. onRestart uses the same
-        // hasEmbeddedData test to start a new load when such a site is no longer loaded.
-        if (mSite.getConf().hasEmbeddedData()){
+        // Only sites with embedded data are invalidated here (a menu closed for want of a site has
+        // none). onRestart uses the same hasEmbeddedData test to start a new load when such a site
+        // is no longer loaded.
+        if (mSite != null && mSite.getConf().hasEmbeddedData()){
             mSite.invalidate();
         }
     }
@@ -181,10 +187,10 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
         super.onRestoreInstanceState(savedInstanceState);
 
         // Only sites without embedded data are handled, matching onSaveInstanceState, which saves
-        // nothing for the others.
+        // no tab index for the others.
         if (mSite != null && mSite.getConf() != null && !mSite.getConf().hasEmbeddedData() && savedInstanceState != null){
 
-            mCurrentTabIndex = savedInstanceState.getInt("CurrentTabIndex");
+            mCurrentTabIndex = savedInstanceState.getInt("CurrentTabIndex", mCurrentTabIndex);
             Log.v("MenuActivity", "Try to Restore tab index : " + mCurrentTabIndex);
 
             if (mTabHost != null){
@@ -201,7 +207,8 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
     {
         super.onSaveInstanceState(outState);
 
-        // Sites with embedded data save neither the tab index nor the site ID.
+        // Sites with embedded data save no tab index. Every site saves its ID, which onCreate
+        // needs to find the site again.
         if (mSite != null && mSite.getConf() != null && !mSite.getConf().hasEmbeddedData()){
 
             if (mTabHost != null){
@@ -209,10 +216,10 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
 
                 outState.putInt("CurrentTabIndex", mTabHost.getCurrentTab());
             }
-
-            outState.putString("SiteID", mSiteID);
-            Log.v("MenuActivity", "Save site ID : " + mSiteID);
         }
+
+        outState.putString("SiteID", mSiteID);
+        Log.v("MenuActivity", "Save site ID : " + mSiteID);
     }
     
     
@@ -274,13 +281,16 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
                 mapIntent= new Intent(this, MyMapActivity.class);
             }
 
-            mapIntent.putExtra("MapID", 0);
-            mapIntent.putExtra("SiteID", mSiteID);
+            // No screen here shows the external map provider, so such a site gets no map tab.
+            if (mapIntent != null){
+                mapIntent.putExtra("MapID", 0);
+                mapIntent.putExtra("SiteID", mSiteID);
 
-            TabHost.TabSpec mapSpec = mTabHost.newTabSpec("Map");
-            mapSpec.setContent(mapIntent);
-            mapSpec.setIndicator(title, icon);
-            mTabHost.addTab(mapSpec);
+                TabHost.TabSpec mapSpec = mTabHost.newTabSpec("Map");
+                mapSpec.setContent(mapIntent);
+                mapSpec.setIndicator(title, icon);
+                mTabHost.addTab(mapSpec);
+            }
         }
 
         //Liste des contenus du site

@@ -198,6 +198,16 @@ public class GamesAndScoresTest {
 	}
 
 	@Test
+	public void theScoresPageShowsMapAndPoiTitlesAsText() {
+		ReflectionHelpers.setField(site.getMaps().getAllMaps().get(0), "mTitle", "Ground <b>floor</b>");
+		ReflectionHelpers.setField(site.getData().getPoi(5), "mTitle", "Quiz <i>one</i>");
+		String html = page(Robolectric.buildActivity(ScoreActivity.class,
+				new Intent(app, ScoreActivity.class).putExtra("SiteID", "Fujian")).setup().get());
+		assertTrue(html.contains("<div class=\"zone\">Ground &lt;b&gt;floor&lt;/b&gt;</div><div class=\"line_score\">"
+				+ "<div class=\"poi_title\">Quiz &lt;i&gt;one&lt;/i&gt;</div>"));
+	}
+
+	@Test
 	public void theResetButtonEmptiesTheScoresAndReopensTheMenuOnTheScoresTab() {
 		validate(myGame(tab(openGame())), "quizz", 1, 0);
 		ReflectionHelpers.setField(site.getConf(), "isSiteHideResetButton", true);

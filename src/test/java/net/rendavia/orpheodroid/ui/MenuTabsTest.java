@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -236,6 +237,18 @@ public class MenuTabsTest {
 	public void withoutALanguagePageTheNewsUrlItselfLoads() throws Exception {
 		SiteServer.start(folder.getRoot());
 		assertEquals("http://127.0.0.1:18080/news/", newsPage());
+	}
+
+	@Test
+	public void leavingTheNewsDuringItsPageCheckLoadsNothing() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("SiteID", "Fujian").putExtra("URL", site.getConf().getNewsURL());
+		ActivityController<BrowserActivity> news = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+		WebView page = (WebView) news.get().findViewById(R.id.webView);
+		news.pause().stop().destroy();
+		tasks.forEach(Runnable::run);
+		assertNull(shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test

@@ -297,4 +297,15 @@ public class PlayersTest {
 		play.performClick();
 		assertFalse(test.isPlaying());
 	}
+
+	@Test
+	public void aRecycledRowTakesTheArrowAndColourOfItsNewPoi() throws Exception {
+		ListActivity list = list(null);
+		AdapterView<?> rows = (AdapterView<?>) list.findViewById(R.id.poiListView);
+		// Welcome's row (arrow) is reused for Intro film (coloured), then for Garden (neither).
+		View row = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+		row.findViewById(R.id.accessoryImageView).performClick();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertNull(rows.getAdapter().getView(5, row, rows).getBackground());
+	}
 }

@@ -177,7 +177,10 @@ public class SiteDownloadOptionsActivity extends LoadingActivity implements Dial
 					mDownloadModeDialog = builder2.create();
 				}
 			}
-			mLanguageDialog.show();
+			// A single language has already moved on above; the dialog shows only when there is a
+			// choice (or when the no-connection notice brings it back).
+			if(languages.size() != 1)
+				mLanguageDialog.show();
 		}
 	}
 

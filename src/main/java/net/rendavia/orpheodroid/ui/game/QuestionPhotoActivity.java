@@ -89,11 +89,12 @@ public class QuestionPhotoActivity extends Activity {
             			}
                 		for( j = 0 ; j < game.questionPhoto.questions.get(i).suggestions.size() ; j++ ){
                 			if (!scoreExist || mSite.getConf().isSiteCanReplay()) {
-                				// With one suggestion, both wrapped neighbour ids would be the
-                				// box's own id, "i0".
+                				// With one suggestion, both wrapped neighbour ids are the box's own id,
+                				// "i0", which performCheckbox leaves alone.
                 				if (game.questionPhoto.questions.get(i).suggestions.size() == 1) {
-                					// a single suggestion needs no checkbox exclusivity handler
-                					HTML += "<div id=\"suggestion_"+i+j+"\" class=\"suggestion\"><input type=\"checkbox\" name=\"group\" id=\""+i+j+"\" ></input>";
+                					// a single suggestion needs no checkbox exclusivity, but its handler
+                					// still answers on a direct-answer site
+                					HTML += "<div id=\"suggestion_"+i+j+"\" class=\"suggestion\"><input type=\"checkbox\" name=\"group\" id=\""+i+j+"\" onClick=\"javascript:performCheckbox('"+i+j+"', '"+i+j+"','questionPhoto',"+i+","+j+");\"></input>";
 		            			} 
                 				else {
 		                			// This passes the ids of the next two boxes of the same

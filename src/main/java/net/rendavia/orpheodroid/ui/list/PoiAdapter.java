@@ -201,7 +201,12 @@ public class PoiAdapter extends BaseAdapter
 			});
 		}
 		else
+		{
+			// A recycled row may carry another POI's arrow listener: it goes with the arrow.
 			accessoryImageView.setImageDrawable(null);
+			accessoryImageView.setOnClickListener(null);
+			accessoryImageView.setClickable(false);
+		}
 	        
         //Text
         TextView textView = ((TextView)layoutItem.findViewById(R.id.titleTextView));
@@ -237,6 +242,11 @@ public class PoiAdapter extends BaseAdapter
 					break;	        	
 	        }
 	        layoutItem.setBackgroundColor(color);
+        }
+        else
+        {
+        	// A recycled row may still carry another POI's colour.
+        	layoutItem.setBackground(null);
         }
         
         //Animations

@@ -249,6 +249,7 @@ public class BrowserActivity extends Activity {
 					} else {
 						available = false;
 					}
+					connection.disconnect();
 
 				} catch (IOException e) {
 					available = false;
@@ -264,6 +265,10 @@ public class BrowserActivity extends Activity {
 				// always reports true.
 				BrowserActivity.this.runOnUiThread(new Runnable(){
 					public void run() {
+
+						// The screen may have been left during the check: onDestroy dropped the view.
+						if (webView == null)
+							return;
 
 						// An OutOfMemoryError while decoding the loading background is swallowed
 						// so the page still loads.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -127,17 +128,18 @@ public class ScoreActivity extends Activity {
         
         for(i=0; i<zones.size(); i++)
         {
-        	// Maps with no game POIs get no heading.
+        	// Maps with no game POIs get no heading. Map and POI titles come from the site's files
+        	// and are HTML-escaped, so they show as text in this script-enabled page.
         	if(zones.get(i).poiTitles.size() > 0)
         	{
-        		HTML += "<div class=\"zone\">" + zones.get(i).zone + "</div>";
+        		HTML += "<div class=\"zone\">" + TextUtils.htmlEncode(String.valueOf(zones.get(i).zone)) + "</div>";
         	}
         	
         	for(j=0; j<zones.get(i).poiTitles.size(); j++)
         	{
         		HTML += "<div class=\"line_score\">";
 
-        		HTML += "<div class=\"poi_title\">" + zones.get(i).poiTitles.get(j) + "</div>";
+        		HTML += "<div class=\"poi_title\">" + TextUtils.htmlEncode(String.valueOf(zones.get(i).poiTitles.get(j))) + "</div>";
         		
         		int s;
         		
