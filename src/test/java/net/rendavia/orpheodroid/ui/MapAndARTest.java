@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.metaio.unifeye.ndk.IUnifeyeMobileAndroid;
 import com.metaio.unifeye.ndk.IUnifeyeMobileGeometry;
+import com.metaio.unifeye.ndk.ImageStruct;
 import com.metaio.unifeye.ndk.Vector3d;
 
 import java.nio.ByteBuffer;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,5 +208,39 @@ public class MapAndARTest {
 		assertArrayEquals(new float[] { 1.5f, -2, 0.25f }, xyz(model.getMoveTranslation()), 0);
 		assertArrayEquals(new float[] { 2, 2, 2 }, xyz(model.getMoveScale()), 0);
 		assertArrayEquals(new float[] { 0, 90, 180 }, xyz(model.getMoveRotation()), 0);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aBillboardHiddenByTheSliderShowsAgainWhenTheUserWalksUpToIt() {
+		deviceAt(48.8550, 2.3450);
+		GPSLocationBasedActivity gps = Robolectric.buildActivity(GPSLocationBasedActivity.class, siteIntent(GPSLocationBasedActivity.class)).setup().get();
+		List<IUnifeyeMobileGeometry> billboards = billboards(gps);
+		gps.onDrawFrame();
+		((SeekBar) gps.findViewById(R.id.ar_seekbar)).setProgress(1);
+		gps.onDrawFrame();
+		deviceAt(48.8600, 2.3500);
+		gps.onDrawFrame();
+		assertArrayEquals(new boolean[] { false, false, true }, visibility(billboards));
+		assertArrayEquals(label("Statue", "0 m"), billboards.get(2).getTexture().getBuffer());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aWaypointWhoseBillboardFailsToLoadLeavesTheOthersInStep() {
+		deviceAt(48.8550, 2.3450);
+		ActivityController<GPSLocationBasedActivity> controller = Robolectric.buildActivity(GPSLocationBasedActivity.class, siteIntent(GPSLocationBasedActivity.class)).create();
+		int[] calls = { 0 };
+		ReflectionHelpers.setField(controller.get(), "mMobileSDK", new IUnifeyeMobileAndroid("") {
+			@Override
+			public IUnifeyeMobileGeometry loadImageBillboard(String name, ImageStruct image) {
+				return ++calls[0] == 2 ? null : super.loadImageBillboard(name, image);
+			}
+		});
+		GPSLocationBasedActivity gps = controller.start().postCreate(null).resume().visible().get();
+		List<IUnifeyeMobileGeometry> billboards = billboards(gps);
+		gps.onDrawFrame();
+		assertEquals(2, billboards.size());
+		assertArrayEquals(label("Statue", "665 m"), billboards.get(1).getTexture().getBuffer());
 	}
 }

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -61,6 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The POI list, the coverflow and the players over the sample site, driven through the list's rows
@@ -296,5 +298,28 @@ public class PlayersTest {
 		assertEquals(R.drawable.pause_black, shadowOf(play.getDrawable()).getCreatedFromResId());
 		play.performClick();
 		assertFalse(test.isPlaying());
+	}
+
+	@Test
+	public void theAlbumTagsTimesAddUpSoEachPictureLastsItsOwnTime() throws Exception {
+		playAudio(0);
+		Gallery gallery = player.findViewById(R.id.audioplayer_gallery);
+		// 3 s, 4 s and 5 s: the second picture shows from 3 s to 7 s.
+		player.pause();
+		player.seekTo(6000);
+		waitUntil(() -> gallery.getSelectedItemPosition() != 0);
+		assertEquals("Blue hall", caption());
+	}
+
+	@Test
+	public void aNewVideoSurfaceReleasesThePlayerOfTheLastOne() throws Exception {
+		Intent surface = new Intent(app, MoviePlayerActivityTEST.class).putExtra("SiteID", "Fujian").putExtra("PoiCode", 2);
+		MoviePlayerActivityTEST test = open(MoviePlayerActivityTEST.class, surface);
+		SurfaceHolder holder = ((SurfaceView) test.findViewById(R.id.videoplayer_surface)).getHolder();
+		test.surfaceCreated(holder);
+		MediaPlayer first = ReflectionHelpers.getField(test, "mMediaPlayer");
+		test.surfaceDestroyed(holder);
+		test.surfaceCreated(holder);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 }

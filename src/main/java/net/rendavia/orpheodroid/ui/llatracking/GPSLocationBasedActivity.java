@@ -57,7 +57,7 @@ private IUnifeyeBillboardGroup mBillboardGroup;
 private List<Waypoint> mWaypoints = new ArrayList<Waypoint>();
 Poi poi;
 AlertDialog.Builder alertbox ;
-private boolean needToUpdateDraw = false;
+private volatile boolean needToUpdateDraw = false;
 
 protected int currentDistance_max = 500;
 protected int minDistance_max = 0;
@@ -191,12 +191,14 @@ private List<Integer> myPOIsDistance;
     	
     	if(needToUpdateDraw)
     	{
+    		// Cleared before the pass, so a request made while it runs gets a pass of its own.
+    		needToUpdateDraw = false;
     		int distance =0;
     		for(int k=0; k< myPOIs.size(); k++)
     		{
     			myPOIs.get(k).setVisible(true);
-    			// Visibility is judged on the last stored distance, not the one computed below. A
-    			// point stays hidden until a redraw stores a value under the limit.
+    			// Visibility is judged first on the last stored distance; a redraw below sets it
+    			// again from the distance it computes.
     			if(myPOIsDistance.get(k).intValue() >= currentDistance_max)
     			{
     				myPOIs.get(k).setVisible(false);
@@ -232,12 +234,14 @@ private List<Integer> myPOIsDistance;
         		}
         		
         		// Index i must refer to the same point in mWaypoints, myPOIs and myPOIsDistance. A
-        		// label is redrawn only if the point is visible, its last drawn distance is inside
-        		// the slider limit, and the distance has moved by more than delta. For example, at
-        		// 1200 m with 1180 stored, the change of 20 is not above 50, so nothing is
-        		// redrawn.
-        		if(Math.abs(myPOIsDistance.get(i).intValue()-distance) > delta && myPOIsDistance.get(i).intValue() < currentDistance_max && myPOIs.get(i).getIsVisible())
+        		// label is redrawn only if the distance has moved by more than delta and either the
+        		// point is visible with its last drawn distance inside the slider limit, or its new
+        		// distance is inside the limit; the point then shows if the new distance is. For
+        		// example, at 1200 m with 1180 stored, the change of 20 is not above 50, so nothing
+        		// is redrawn.
+        		if(Math.abs(myPOIsDistance.get(i).intValue()-distance) > delta && (myPOIsDistance.get(i).intValue() < currentDistance_max && myPOIs.get(i).getIsVisible() || distance < currentDistance_max))
         		{
+        			myPOIs.get(i).setVisible(distance < currentDistance_max);
         			Bitmap textureTemp = BitmapFactory.decodeResource(getResources(), R.drawable.ar_bubble_big);
     	            // A mutable ARGB_8888 copy is needed because Canvas draws into it. The decoded
     	            // original is freed right away.
@@ -265,8 +269,6 @@ private List<Integer> myPOIsDistance;
     	            
         		}
         	}
-        	
-        	needToUpdateDraw = false;
     	}
 
         // Any exception during render or tracking is dropped, so one bad frame does not stop later
@@ -360,11 +362,11 @@ private List<Integer> myPOIsDistance;
                 // The billboard is named by its list index. setTexture in onDrawFrame finds it
                 // again by that name.
                 IUnifeyeMobileGeometry tempGeometry = mMobileSDK.loadImageBillboard(""+i, image);
-                tempGeometry.setName(""+i);
 	            texture.recycle();
 	                
 	            if (tempGeometry != null) 
 	            {
+	                tempGeometry.setName(""+i);
 	                // Set geometry to a LLA position        		
 	                tempLoc.setLatitude(mWaypoints.get(i).getPosition().getLatitude());
 	            	tempLoc.setLongitude(mWaypoints.get(i).getPosition().getLongitude());
@@ -379,6 +381,11 @@ private List<Integer> myPOIsDistance;
 	                // A starting distance of 0 makes the first redraw pass see a change for any
 	                // point more than 1 m away.
 	                myPOIsDistance.add(0);
+	            }
+	            else
+	            {
+	                // No billboard: the waypoint goes too, so that the lists keep their indices.
+	                mWaypoints.remove(i--);
 	            }
     		}
     		catch(Exception e)
@@ -648,6 +655,7 @@ private List<Integer> myPOIsDistance;
     	}
 	    catch (Exception e)
 	    {
+	    	UnifeyeDebug.printStackTrace(Log.ERROR, e);
 	    }
 	      
 	    // The progress view is hidden through the activity handler, so it happens on that

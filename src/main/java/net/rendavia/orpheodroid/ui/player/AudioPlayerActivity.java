@@ -370,7 +370,7 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 	public void onPrepared(MediaPlayer arg0) {
 			mMediaController.setMediaPlayer(this);
 			showMediaController();
-			mMediaPlayer.seekTo(mPreviousPosition);
+			seekTo(mPreviousPosition);
 
 			mMediaController.setOnTouchListener(new OnTouchListener() {
 				
@@ -560,8 +560,11 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 				);
 
 				AssetFileDescriptor afd = getAssets().openFd(mSite.getId() + "/" + relativePath + poi.getFilename());
-				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 
 			} else {
 				mId3Task.execute(new String[] {
@@ -569,8 +572,11 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 				);
 				System.out.println("Hello = " + mAudioFilename);
 				FileInputStream fis = new FileInputStream(mAudioFilename);
-				mMediaPlayer.setDataSource(fis.getFD());
-				fis.close();	
+				try {
+					mMediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			}
 
 			mMediaPlayer.prepare();
@@ -655,6 +661,7 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 					try {
 						istr = getAssets().open(file + "_image-" + imageNumber + ".png");
 						Bitmap bmp = BitmapFactory.decodeStream(istr);
+						istr.close();
 						if (bmp != null) {
 							mImagesList.add(bmp);
 						}
@@ -803,15 +810,17 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 					if(times != null){
 						String[] duration = times.split("/");
 						int limit = mImagesList.size();
-						// A "0" entry adds no duration and raises the limit by one, so it does not
-						// use up an image's slot. With "0/3/4" and two images the list becomes
-						// 3000, 4000. A missing or non-numeric entry falls into the catch and adds
-						// the running total plus the default duration.
+						// Each entry is an image's duration in seconds; the list keeps the running
+						// totals, the images' end times that the switcher compares. A "0" entry adds
+						// no duration and raises the limit by one, so it does not use up an image's
+						// slot. With "0/3/4" and two images the list becomes 3000, 7000. A missing or
+						// non-numeric entry falls into the catch and adds the running total plus the
+						// default duration.
 						for (int i = 0; i < limit; i++) {
 							try {
 								if(!duration[i].equals("0")) {
-									mDurationList.add(Integer.parseInt(duration[i])*1000);	
 									currentDuration+=Integer.parseInt(duration[i])*1000;
+									mDurationList.add(currentDuration);
 								} else {
 									if(duration[i].equals("0")){
 										limit++;

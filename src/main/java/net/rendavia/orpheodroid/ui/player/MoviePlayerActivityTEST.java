@@ -159,7 +159,7 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
           e.printStackTrace();	
         }
         outState.putInt("PreviousPosition", mPreviousPosition);
-        outState.putBoolean("IsPlaying", mMediaPlayer.isPlaying());
+        outState.putBoolean("IsPlaying", mMediaPlayer != null ? mMediaPlayer.isPlaying() : isPlaying);
     }
 	
     @Override
@@ -197,9 +197,12 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The player and controller are created only in setPoi, which runs from surfaceCreated.
-		mMediaPlayer.release();
-		mMediaController.remove();
+		// The player and controller are created only in setPoi, which runs from surfaceCreated, so
+		// both are null if no surface was ever created.
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaController.remove();
+		}
 	}
 
 	private void showMediaController() {
@@ -234,7 +237,7 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
 		showMediaController();
 		
 		// Continue playing from last position
-		mMediaPlayer.seekTo(mPreviousPosition);
+		seekTo(mPreviousPosition);
 		
 		// Configure bookmark action
 		mMediaController.setBookmarkListener(new View.OnClickListener() {
@@ -292,7 +295,11 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
 		// Hide media controller
 		hideMediaController(false);
 		
-		// Create media player and controller
+		// Create media player and controller, releasing those of an earlier surface
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaController.remove();
+		}
 		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setOnPreparedListener(this);
 		mMediaPlayer.setOnCompletionListener(this);
@@ -309,15 +316,21 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
 					relativePath = relativePath.substring(2);
 				}
 				AssetFileDescriptor afd = getAssets().openFd(mSite.getId() + "/" +relativePath + poi.getFilename());
-				mMediaPlayer.setDataSource(afd.getFileDescriptor(),	afd.getStartOffset(), afd.getLength());
-				// The descriptor may be closed as soon as setDataSource returns, because the
-				// player keeps its own reference.
-				afd.close();
+				try {
+					mMediaPlayer.setDataSource(afd.getFileDescriptor(),	afd.getStartOffset(), afd.getLength());
+				} finally {
+					// The descriptor may be closed as soon as setDataSource returns, because the
+					// player keeps its own reference.
+					afd.close();
+				}
 			} else {
 				// Set the video data source.
 				FileInputStream fis = new FileInputStream(mVideoFilename);
-				mMediaPlayer.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					mMediaPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			}
 			
 			mMediaPlayer.setDisplay(holder);

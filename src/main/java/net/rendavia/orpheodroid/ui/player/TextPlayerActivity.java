@@ -64,7 +64,17 @@ public class TextPlayerActivity extends Activity {
 
 	        textView.setText(finalText);
         }
-        catch (IOException e) { }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                r.close();
+            }
+            catch (IOException e) { }
+        }
     }
     
     @Override
