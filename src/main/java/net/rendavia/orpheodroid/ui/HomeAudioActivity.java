@@ -78,8 +78,7 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 			asyncTask.addListener(this);
 			asyncTask.execute(new IModel[]{mSite});
 		}
-
-		if (mSite.isLoaded()) {
+		else {
 			System.out.println("loaded");
 			loadAudio();
 		}

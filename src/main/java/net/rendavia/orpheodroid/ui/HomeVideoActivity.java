@@ -79,8 +79,8 @@ public class HomeVideoActivity extends Activity implements ModelLoadingAsyncTask
 
 		}
 		// Runs only when the site was already loaded; otherwise modelDidFinishLoad calls
-		// loadVideo.
-		if (mSite.isLoaded())
+		// loadVideo, even when the load ends before this line.
+		else
 			loadVideo();
 	}
 

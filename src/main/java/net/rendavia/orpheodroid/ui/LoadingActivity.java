@@ -70,10 +70,10 @@ public abstract class LoadingActivity extends Activity implements
 			asyncTask.addListener(this);
 			asyncTask.execute(new IModel[] { getModel() });
 		}
-
 		// An already loaded model skips the task, and subclasses get modelDidFinishLoad directly
-		// inside onCreate.
-		if (getModel().isLoaded()) {
+		// inside onCreate. A model that the task loads gets it from the task alone, even when the
+		// load ends before this line.
+		else if (getModel().isLoaded()) {
 			Log.v(TAG, "onCreate modelDidFinishLoad()");
 			modelDidFinishLoad();
 		}

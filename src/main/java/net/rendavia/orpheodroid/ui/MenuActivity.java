@@ -92,8 +92,7 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
             asyncTask.addListener(this);
             asyncTask.execute(mSite);
         }
-
-        if (mSite.isLoaded()){
+        else{
             setMenuTabs(mCurrentTabIndex);
         }
 

@@ -655,7 +655,6 @@ private List<Integer> myPOIsDistance;
     	}
 	    catch (Exception e)
 	    {
-	    	UnifeyeDebug.printStackTrace(Log.ERROR, e);
 	    }
 	      
 	    // The progress view is hidden through the activity handler, so it happens on that

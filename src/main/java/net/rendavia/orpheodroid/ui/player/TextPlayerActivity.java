@@ -64,9 +64,7 @@ public class TextPlayerActivity extends Activity {
 
 	        textView.setText(finalText);
         }
-        catch (IOException e) {
-            e.printStackTrace();
-        }
+        catch (IOException e) { }
         finally
         {
             try
