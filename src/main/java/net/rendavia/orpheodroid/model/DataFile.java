@@ -10,9 +10,9 @@ public class DataFile
 	{
 		mName = name;
 		// Normalised for path or URL use, e.g. "dir\my file.mp3" becomes "dir/my%20file.mp3".
-		String relativePath2 = relativePath.replace("\\", "/");
-		relativePath2 = relativePath2.replace(" ", "%20");
-		mRelativePath = relativePath2;
+		String normalizedPath = relativePath.replace("\\", "/");
+		normalizedPath = normalizedPath.replace(" ", "%20");
+		mRelativePath = normalizedPath;
 	}
 
 	public DataFile(String name)

@@ -14,19 +14,19 @@ import net.rendavia.orpheodroid.model.site.res.SiteRes;
 
 public class MultiSite extends Model
 {
-	private Context sContext;
+	private Context mContext;
 
 	Map<String,Site> mSites;
 
 	public MultiSite(Context context)
 	{
 		//for now : only one site but structured as a multisite
-		sContext = context;
+		mContext = context;
 		mSites = new HashMap<String,Site>();
 
 		// The single site's ID comes from the SiteID string resource.
-		String siteID = sContext.getResources().getString(R.string.SiteID);
-		Site site = new SiteRes(siteID, sContext);
+		String siteID = mContext.getResources().getString(R.string.SiteID);
+		Site site = new SiteRes(siteID, mContext);
 		// Keyed by site.getId(), so lookups must use that ID.
 		mSites.put(site.getId(), site);
 	}

@@ -4,13 +4,13 @@ package net.rendavia.orpheodroid.model.map;
  * Tag link whose target is a POI, named by its code.
  */
 public class PoiLink extends TagLink {
-	private int mPoi;
+	private int mPoiCode;
 
-	public PoiLink(int poi) {
-		mPoi = poi;
+	public PoiLink(int poiCode) {
+		mPoiCode = poiCode;
 	}
 	public int getPoi() {
-		return mPoi;
+		return mPoiCode;
 	}
 
 }

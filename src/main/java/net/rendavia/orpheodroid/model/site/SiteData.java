@@ -202,31 +202,31 @@ public class SiteData extends Model {
 								
 								// POI REF INFO	
 								int poiCodeInfo0;
-								// -1 marks an absent InfoPOI_N tag, and the post-processing pass
+								// INVALID_CODEINFO marks an absent InfoPOI_N tag, and the post-processing pass
 								// skips that value.
 								Element codeInfoPOI = (Element) poi.getElementsByTagName("InfoPOI_0").item(0);
 								if (codeInfoPOI != null) {
 									poiCodeInfo0 = Integer.decode(codeInfoPOI.getFirstChild().getNodeValue());
 								}
-								else {poiCodeInfo0 = -1;}
+								else {poiCodeInfo0 = Poi.INVALID_CODEINFO;}
 								int poiCodeInfo1;
 								codeInfoPOI = (Element) poi.getElementsByTagName("InfoPOI_1").item(0);
 								if (codeInfoPOI != null) {
 									poiCodeInfo1 = Integer.decode(codeInfoPOI.getFirstChild().getNodeValue());
 								}
-								else {poiCodeInfo1 = -1;}
+								else {poiCodeInfo1 = Poi.INVALID_CODEINFO;}
 								int poiCodeInfo2;
 								codeInfoPOI = (Element) poi.getElementsByTagName("InfoPOI_2").item(0);
 								if (codeInfoPOI != null) {
 									poiCodeInfo2 = Integer.decode(codeInfoPOI.getFirstChild().getNodeValue());
 								}
-								else {poiCodeInfo2 = -1;}
+								else {poiCodeInfo2 = Poi.INVALID_CODEINFO;}
 								int poiCodeInfo3;
 								codeInfoPOI = (Element) poi.getElementsByTagName("InfoPOI_3").item(0);
 								if (codeInfoPOI != null) {
 									poiCodeInfo3 = Integer.decode(codeInfoPOI.getFirstChild().getNodeValue());
 								}
-								else {poiCodeInfo3 = -1;}
+								else {poiCodeInfo3 = Poi.INVALID_CODEINFO;}
 
 								// Chaining is only recorded here and resolved after the route
 								// loop, because a parent may appear later in the route than its
@@ -277,9 +277,9 @@ public class SiteData extends Model {
 								// Process text desc tags
 								child = poi.getElementsByTagName("Text");
 								if (child.getLength() > 0) {
-									Element audio = (Element) child.item(0);
-									Element name = (Element) audio.getElementsByTagName("Name").item(0);
-									Element relativePath = (Element) audio.getElementsByTagName("Relative").item(0);
+									Element text = (Element) child.item(0);
+									Element name = (Element) text.getElementsByTagName("Name").item(0);
+									Element relativePath = (Element) text.getElementsByTagName("Relative").item(0);
 									String poiTextFilename = XMLUtils.getNodeValue(name);
 									String poiTextRelativePath = XMLUtils.getNodeValue(relativePath).replace("\\", "/");
 									newPoi = new TextPoi(mConf.getID(), poiCode, poiTitle, poiLabel, poiTextFilename, poiTextRelativePath, poiIsRoot, poiHiddenFromUser, poiCodeInfo0, poiCodeInfo1, poiCodeInfo2, poiCodeInfo3, poiARextension);
@@ -288,9 +288,9 @@ public class SiteData extends Model {
 								// Process HTML page desc tags
 								child = poi.getElementsByTagName("HTML");
 								if (child.getLength() > 0) {
-									Element audio = (Element) child.item(0);
-									Element name = (Element) audio.getElementsByTagName("Name").item(0);
-									Element relativePath = (Element) audio.getElementsByTagName("Relative").item(0);
+									Element html = (Element) child.item(0);
+									Element name = (Element) html.getElementsByTagName("Name").item(0);
+									Element relativePath = (Element) html.getElementsByTagName("Relative").item(0);
 									String poiHTMLFilename = XMLUtils.getNodeValue(name);
 									String poiHTMLRelativePath = XMLUtils.getNodeValue(relativePath).replace("\\", "/");
 									newPoi = new HtmlPoi(mConf.getID(), poiCode, poiTitle, poiLabel, poiHTMLFilename, poiHTMLRelativePath, poiIsRoot, poiHiddenFromUser, poiCodeInfo0, poiCodeInfo1, poiCodeInfo2, poiCodeInfo3, poiARextension);
@@ -299,9 +299,9 @@ public class SiteData extends Model {
 								// Process Game POI desc tags
 								child = poi.getElementsByTagName("Game");
 								if (child.getLength() > 0) {
-									Element audio = (Element) child.item(0);
-									Element name = (Element) audio.getElementsByTagName("Name").item(0);
-									Element relativePath = (Element) audio.getElementsByTagName("Relative").item(0);
+									Element game = (Element) child.item(0);
+									Element name = (Element) game.getElementsByTagName("Name").item(0);
+									Element relativePath = (Element) game.getElementsByTagName("Relative").item(0);
 									String poiGameFilename = XMLUtils.getNodeValue(name);
 									String poiGameRelativePath = XMLUtils.getNodeValue(relativePath).replace("\\", "/");
 									newPoi = new GamePoi(mConf.getID(), poiCode, poiTitle, poiLabel, poiGameFilename, poiGameRelativePath, poiIsRoot, poiHiddenFromUser, poiCodeInfo0, poiCodeInfo1, poiCodeInfo2, poiCodeInfo3, poiARextension);
@@ -351,17 +351,17 @@ public class SiteData extends Model {
 		
 		// POst process POI array for INFO_X coding
 		for (Poi poi: mPois) {
-			if (poi.getCodeInfo0()!=-1) {
+			if (poi.getCodeInfo0()!=Poi.INVALID_CODEINFO) {
 				Integer poiIndex = mPoisMap.get(poi.getCodeInfo0());
 				if (poiIndex!=null)
 					mPois.get(poiIndex).setCodeInfoType(Poi.CodeInfoType.CODEINFO_0);
 			}
-			if (poi.getCodeInfo1()!=-1) {
+			if (poi.getCodeInfo1()!=Poi.INVALID_CODEINFO) {
 				Integer poiIndex = mPoisMap.get(poi.getCodeInfo1());
 				if (poiIndex!=null)
 					mPois.get(poiIndex).setCodeInfoType(Poi.CodeInfoType.CODEINFO_1);
 			}
-			if (poi.getCodeInfo2()!=-1) {
+			if (poi.getCodeInfo2()!=Poi.INVALID_CODEINFO) {
 				Integer poiIndex = mPoisMap.get(poi.getCodeInfo2());
 				if (poiIndex!=null)
 					mPois.get(poiIndex).setCodeInfoType(Poi.CodeInfoType.CODEINFO_2);
@@ -449,8 +449,8 @@ public class SiteData extends Model {
 					Bitmap bmp = BitmapFactory.decodeByteArray(imgData.imageData, 0, imgData.imageData.length);
 					Bitmap miniBmp;
 
-					float w = (float) bmp.getWidth();
-					float h = (float) bmp.getHeight();
+					float w = bmp.getWidth();
+					float h = bmp.getHeight();
 					float xRatio = 1.0f;
 					float yRatio = 1.0f;
 					// Both ratios are taken against the longer side, so the longer side fills the
@@ -575,7 +575,7 @@ public class SiteData extends Model {
 		do {
 			result = getPreviousPoi(code);
 			if (result instanceof AudioPoi)
-				return ((Poi) result);
+				return result;
 			if (result != null)
 				code = result.getCode();
 		} while (result != null);
@@ -590,7 +590,7 @@ public class SiteData extends Model {
 		do {
 			result = getNextPoi(code);
 			if (result instanceof AudioPoi)
-				return ((Poi) result);
+				return result;
 			if (result != null)
 				code = result.getCode();
 		} while (result != null);

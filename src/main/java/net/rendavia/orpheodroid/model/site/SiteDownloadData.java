@@ -148,18 +148,17 @@ public class SiteDownloadData extends Model {
 			HttpEntity entity = null;
 
 			// downloading data from url
-			StringBuilder str = new StringBuilder();
-			str.append(mConf.getDataURL());
+			StringBuilder urlBuilder = new StringBuilder();
+			urlBuilder.append(mConf.getDataURL());
 			if (file.getRelativePath() != null) {
-				str.append(file.getRelativePath());
+				urlBuilder.append(file.getRelativePath());
 			}
-			str.append(file.getName());
-			URL url = new URL(str.toString());
+			urlBuilder.append(file.getName());
+			URL url = new URL(urlBuilder.toString());
 			String urlFile = url.toString();
 			
 			long startTime = System.currentTimeMillis()/1000;
-			URL url2 = new URL(urlFile);
-			URLConnection conection = url2.openConnection();
+			URLConnection conection = url.openConnection();
 			conection.connect();
 			// getting file length
 			int file_size = conection.getContentLength();
@@ -214,8 +213,7 @@ public class SiteDownloadData extends Model {
 				i++;
 				if (enableProgress) {
 					setLoadingProgress(i);
-					float progressPercent = (i*100)/files.size(); 
-					notification.progressUpdate((int)progressPercent);
+					notification.progressUpdate((i*100)/files.size());
 				}
 			}
 			endTime = System.currentTimeMillis()/1000;

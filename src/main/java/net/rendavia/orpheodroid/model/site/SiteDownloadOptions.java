@@ -111,7 +111,7 @@ public class SiteDownloadOptions extends Model {
 	private class XMLHandler extends DefaultHandler {
 		private boolean route;
 		private StringBuffer buffer;
-		private StringBuffer bufferM;
+		private StringBuffer messagesBuffer;
 		
 		@Override
 		public void processingInstruction(java.lang.String target, java.lang.String data) throws SAXException {
@@ -137,7 +137,7 @@ public class SiteDownloadOptions extends Model {
 			}
 			
 			if (localName.equalsIgnoreCase("Messages")) {
-				bufferM = new StringBuffer();
+				messagesBuffer = new StringBuffer();
 			} 
 		}
 
@@ -148,7 +148,7 @@ public class SiteDownloadOptions extends Model {
 			if (localName.equalsIgnoreCase("Route")) {
 				route = false;
 				buffer = null;
-				bufferM = null;
+				messagesBuffer = null;
 			}
 			if (localName.equalsIgnoreCase("Label")) {
 				mLanguages.add(buffer.toString());
@@ -156,7 +156,7 @@ public class SiteDownloadOptions extends Model {
 
 			// other options
 			if (localName.equalsIgnoreCase("Messages")) {
-				mMessages.add(bufferM.toString());
+				mMessages.add(messagesBuffer.toString());
 			}
 		}
 
@@ -166,8 +166,8 @@ public class SiteDownloadOptions extends Model {
 			if (buffer != null) {
 				buffer.append(ch, start, length);
 			}
-			if (bufferM != null) {
-				bufferM.append(ch, start, length);
+			if (messagesBuffer != null) {
+				messagesBuffer.append(ch, start, length);
 			}
 		}
 

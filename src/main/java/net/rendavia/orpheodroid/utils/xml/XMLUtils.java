@@ -8,13 +8,13 @@ public class XMLUtils
 {
 	public static String getNodeValue(Element e)
 	{
-		NodeList l = e.getChildNodes();
-		if(l.getLength() > 1)
+		NodeList children = e.getChildNodes();
+		if(children.getLength() > 1)
 		{
 			StringBuilder builder = new StringBuilder();
-			for (int i = 0; i < l.getLength(); i++)
+			for (int i = 0; i < children.getLength(); i++)
 			{
-				Node n = l.item(i);
+				Node n = children.item(i);
 				builder.append(n.getNodeValue());
 			}
 			return builder.toString();

@@ -104,9 +104,9 @@ public class SiteResConf extends SiteConf {
 				// Mirrors the private directory under external storage, e.g.
 				// "<external>/Android/data/pkg/app_site/".
 				String dstSiteDownload =Environment.getExternalStorageDirectory() + "/Android/data/" + separated[separated.length - 1] + "/";
-				File siteDir1 = new File(dstSiteDownload);
-				siteDir1.mkdirs();
-				setSiteDir(siteDir1);
+				File externalSiteDir = new File(dstSiteDownload);
+				externalSiteDir.mkdirs();
+				setSiteDir(externalSiteDir);
 			} 
 			else {
 				// Without mounted external storage, downloads go to the private app directory
