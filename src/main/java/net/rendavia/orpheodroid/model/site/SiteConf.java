@@ -201,8 +201,7 @@ public abstract class SiteConf extends Model{
 				Resources res = mContext.getResources();
 				DisplayMetrics dm = res.getDisplayMetrics();
 				Configuration conf = res.getConfiguration();
-				Locale myLocale = new Locale(mLanguageDevice);
-				conf.locale = myLocale;
+				conf.locale = new Locale(mLanguageDevice);
 				res.updateConfiguration(conf, dm);
 			}
 		
@@ -609,7 +608,7 @@ public abstract class SiteConf extends Model{
 				SAXParserFactory fabrique = SAXParserFactory.newInstance();
 				fabrique.setNamespaceAware(true);
 				SAXParser parseur = fabrique.newSAXParser();
-				DefaultHandler handler = new XMLHandler();
+				XMLHandler handler = new XMLHandler();
 				File siteDir = getSiteDir();
 				File xmlFile = new File(siteDir, STATUS_FILENAME);
 				InputStream is = new FileInputStream(xmlFile);
@@ -619,7 +618,7 @@ public abstract class SiteConf extends Model{
 					} finally {
 						is.close();
 					}
-					String version = ((XMLHandler) handler).getVersionCode();
+					String version = handler.getVersionCode();
 					// A missing or different version attribute is thrown into the catch below, so
 					// a status file of another version is treated as no data.
 					if (version == null || !version.equals(STATUS_VERSION)) {
@@ -631,7 +630,7 @@ public abstract class SiteConf extends Model{
 				// and totalSizeSiteHeader keeps its previous value. The loop does not stop at a
 				// match, so the last matching way wins. That is the newest one, since writeStatus
 				// appends.
-				List<Way> status = ((XMLHandler) handler).getAllStatus();
+				List<Way> status = handler.getAllStatus();
 				mDownloadStatus = DownloadStatus.NO_DATA;
 				for (int i=0; i<status.size(); i++) {
 					
@@ -768,7 +767,7 @@ public abstract class SiteConf extends Model{
 				SAXParserFactory fabrique = SAXParserFactory.newInstance();
 				fabrique.setNamespaceAware(true);
 				SAXParser parseur = fabrique.newSAXParser();
-				DefaultHandler handler = new XMLHandler();
+				XMLHandler handler = new XMLHandler();
 				InputStream is = new FileInputStream(xmlFile);
 				if (is != null) {
 					try {
@@ -776,13 +775,13 @@ public abstract class SiteConf extends Model{
 					} finally {
 						is.close();
 					}
-					String version = ((XMLHandler) handler).getVersionCode();
+					String version = handler.getVersionCode();
 					if (version == null || !version.equals(STATUS_VERSION)) {
 						Log.w(TAG, "Invalid Status file version : " + version + " != " + "XML_ATR_VERSION");
 						throw new RuntimeException();
 					}
 				
-				List<Way> status = ((XMLHandler) handler).getAllStatus();
+				List<Way> status = handler.getAllStatus();
 				String serializedStatus = null;			
 				try {
 					XmlSerializer serializer = Xml.newSerializer();

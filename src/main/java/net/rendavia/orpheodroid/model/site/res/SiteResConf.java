@@ -96,7 +96,7 @@ public class SiteResConf extends SiteConf {
 		if (hasEmbeddedData == false) {
 			Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if(isSDPresent==true){
-				File siteDir = getContext().getDir(getID(),0);
+				File siteDir = getContext().getDir(getID(), Context.MODE_PRIVATE);
 				// Keeps the part after the last "data/", e.g. "/data/data/pkg/app_site" gives
 				// "pkg/app_site".
 				String[] separated = siteDir.getAbsolutePath().split("data/");
