@@ -169,10 +169,10 @@ public class HomeAudioActivity extends Activity implements ModelLoadingAsyncTask
 		 	     	animation.setDuration(2000);
 		 	     	gallerie.startAnimation(animation);
 		 	     	
-		 	     	Animation animation1 = new TranslateAnimation(400, 0, 0, 0);
-		 	     	animation1.setDuration(2000);
+		 	     	Animation slideIn = new TranslateAnimation(400, 0, 0, 0);
+		 	     	slideIn.setDuration(2000);
 		 	     	passer.setVisibility(View.VISIBLE);
-		 	     	passer.startAnimation(animation1);
+		 	     	passer.startAnimation(slideIn);
 		 	     	passer.setOnClickListener(new View.OnClickListener(){
 		 	     		public void onClick(View v){
 		 	     			player.stop();

@@ -318,7 +318,7 @@ public class HomeVideoActivity extends Activity implements ModelLoadingAsyncTask
 		ViewGroup.LayoutParams lp = mPreview.getLayoutParams();
 
 		lp.width = screenWidth;
-		lp.height = (int) ((float) screenWidth * videoProportion);
+		lp.height = (int) (screenWidth * videoProportion);
 
 		mPreview.setLayoutParams(lp);
 

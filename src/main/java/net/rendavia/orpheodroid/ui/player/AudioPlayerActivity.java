@@ -202,8 +202,8 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 		Bundle extras = getIntent().getExtras();
 		siteID = extras.getString("SiteID");
 		int poiCode = extras.getInt("PoiCode");
-		OrpheoApplication factory = (OrpheoApplication)getApplicationContext();
-		mSite = factory.getMultiSite().getSite(siteID);
+		OrpheoApplication app = (OrpheoApplication)getApplicationContext();
+		mSite = app.getMultiSite().getSite(siteID);
 		Poi poi = mSite.getData().getPoi(poiCode);
 		
 		// If several children are HTML, the last one is the one opened by the text button.
@@ -367,7 +367,7 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 	 * Called when the media player is prepared: sets up the MediaController,
 	 * restores the previous position and starts playback if needed.
 	 */
-	public void onPrepared(MediaPlayer arg0) {
+	public void onPrepared(MediaPlayer mp) {
 			mMediaController.setMediaPlayer(this);
 			showMediaController();
 			seekTo(mPreviousPosition);
@@ -751,8 +751,7 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 					Iterator<?> it = pictures.iterator();
 					while (it.hasNext()) {
 						// On récupère l'entrée courante
-						Object picture = it.next();
-						ImageData imgData = (ImageData) picture;
+						ImageData imgData = (ImageData) it.next();
 						Bitmap bmp = null;
 
 						BitmapFactory.Options bfOptions=new BitmapFactory.Options();
@@ -867,7 +866,7 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 		}
 
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

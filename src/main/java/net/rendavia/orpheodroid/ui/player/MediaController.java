@@ -64,7 +64,7 @@ public class MediaController extends FrameLayout {
      * Last rescheduled progress message; remove() uses only its code, and does nothing until the
      * first reschedule has happened.
      */
-    Message                     msge;
+    Message                     mProgressMessage;
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -82,21 +82,21 @@ public class MediaController extends FrameLayout {
                     pos = setProgress();
                     if (!mDragging && mShowing && mPlayer != null && mPlayer.isPlaying()) {
                     	Log.v("Mediacontroller", "Send Progress Message");
-                        msge = obtainMessage(SHOW_PROGRESS); 
+                        mProgressMessage = obtainMessage(SHOW_PROGRESS); 
                         // Aligns the next tick to the next whole second of playback: at position
                         // 12350 ms the delay is 650 ms.
-                        sendMessageDelayed(msge, 1000 - (pos % 1000));
+                        sendMessageDelayed(mProgressMessage, 1000 - (pos % 1000));
                     }
                     break;
             }
         }
     };
 
-    public MediaController(Context context, Window msg) {
+    public MediaController(Context context, Window window) {
         super(context);
         // The Window argument only routes volume keys to the music stream while this window has
         // focus.
-        msg.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        window.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         makeControllerView();
         mIsHidding = false;
     }
@@ -190,8 +190,8 @@ public class MediaController extends FrameLayout {
      * Cancels pending progress ticks; call it when tearing down so the handler stops refreshing.
      */
     public void remove(){
-    	if (mHandler != null && msge != null)
-    		mHandler.removeMessages(msge.what);
+    	if (mHandler != null && mProgressMessage != null)
+    		mHandler.removeMessages(mProgressMessage.what);
     }
     
     /**
@@ -274,13 +274,13 @@ public class MediaController extends FrameLayout {
                     // clearing mShowing wait for the animation end, and mIsHidding blocks a repeat
                     // hide meanwhile.
                     AnimationSet animationSet = new AnimationSet(true);
-                    Animation animation1 = new TranslateAnimation(
+                    Animation slideDown = new TranslateAnimation(
                         Animation.RELATIVE_TO_SELF, 0f,
                         Animation.RELATIVE_TO_SELF, 0f,
                         Animation.RELATIVE_TO_SELF, 0f,
                         Animation.RELATIVE_TO_PARENT, 1.0f);
-                    animation1.setDuration(500);
-                    animationSet.addAnimation(animation1);
+                    slideDown.setDuration(500);
+                    animationSet.addAnimation(slideDown);
                     animationSet.setAnimationListener(new Animation.AnimationListener() {
                         public void onAnimationStart(Animation animation) {
                             mIsHidding = true;
@@ -511,7 +511,7 @@ public class MediaController extends FrameLayout {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        boolean callSuper = true;
+        boolean handled = true;
         
         // Only the first down event counts, so a held key or its up event does not toggle again.
         final boolean uniqueDown = event.getRepeatCount() == 0
@@ -537,17 +537,17 @@ public class MediaController extends FrameLayout {
                         || keyCode == KeyEvent.KEYCODE_MENU
                         ) {
                     hide(true);
-                    callSuper = true;
+                    handled = true;
                     
                 } else {
                         show(sDefaultTimeout);
-                        callSuper = super.dispatchKeyEvent(event);
+                        handled = super.dispatchKeyEvent(event);
                 }
         } else {
                 // Volume keys go straight to super without resetting the countdown.
-                callSuper = super.dispatchKeyEvent(event);
+                handled = super.dispatchKeyEvent(event);
         }
-        return callSuper;
+        return handled;
     }
 
     private View.OnClickListener mPauseListener = new View.OnClickListener() {

@@ -124,8 +124,8 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
     }
 	
     @Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		boolean r=true;
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled=true;
 		// While a controller exists, MENU toggles it and consumes the key. Before the surface is
 		// created there is no controller, so the key falls through to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
@@ -135,7 +135,7 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
 				} else {
 					mMediaController.show(MEDIA_CONTROL_TIMEOUT);
 				}
-				return r;
+				return handled;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// BACK stops playback and finishes. The key is still passed on to the default
@@ -145,8 +145,8 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
 			}
 			finish();
 		}
-		r=super.onKeyDown(keyCode, msg);
-		return r;
+		handled=super.onKeyDown(keyCode, event);
+		return handled;
 	}
 	
 	
@@ -227,7 +227,7 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
 		// Height keeps the video's aspect ratio at full screen width. For example, a 640x360 video
 		// on a 1280 px wide screen gets 1280 * 360/640 = 720 px. A reported width of 0 makes the
 		// float division infinite or NaN, and the cast turns that into Integer.MAX_VALUE or 0.
-		lp.height = (int) (((float) videoHeight / (float) videoWidth) *  (float)screenWidth);
+		lp.height = (int) (((float) videoHeight / (float) videoWidth) *  screenWidth);
 		mPreview.setLayoutParams(lp);
 		
 		// Set media controller
@@ -431,9 +431,9 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent msg) {
-		boolean r = false;
-		switch (msg.getAction()) {
+	public boolean onTouchEvent(MotionEvent event) {
+		boolean handled = false;
+		switch (event.getAction()) {
 		// Only finger-up toggles the controller. Every other action returns false and is left
 		// unhandled.
 		case MotionEvent.ACTION_UP:
@@ -443,12 +443,12 @@ public class MoviePlayerActivityTEST extends Activity implements SurfaceHolder.C
 				} else {
 					mMediaController.show(MEDIA_CONTROL_TIMEOUT);
 				}
-				r = true;
+				handled = true;
 			}
 			
 			break;
 		}
-		return r;
+		return handled;
 	}
 	
 

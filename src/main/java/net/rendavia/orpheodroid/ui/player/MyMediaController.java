@@ -39,8 +39,7 @@ public class MyMediaController extends android.widget.MediaController {
        // The context must be an Activity. BACK closes it and is still passed on so the controller
        // handles the key too.
        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-    	   Activity video = (Activity)context;
-    	   video.finish();   
+    	   ((Activity)context).finish();   
        }
        return super.dispatchKeyEvent(event);
     }
@@ -53,10 +52,10 @@ public class MyMediaController extends android.widget.MediaController {
 		// child. Its margins are raw pixels.
 		if(hasText) {
 			// Comments button
-			ImageButton text = new ImageButton(context);
-			text.setImageResource(R.drawable.text_icon);
+			ImageButton textButton = new ImageButton(context);
+			textButton.setImageResource(R.drawable.text_icon);
 			
-	        text.setOnClickListener (new View.OnClickListener () {
+	        textButton.setOnClickListener (new View.OnClickListener () {
 	            public void onClick (View v) {
 		        	// This opens the child at poiTextIndex in whatever player fits it. A null
 		        	// intent means no player fits and is ignored.
@@ -71,7 +70,7 @@ public class MyMediaController extends android.widget.MediaController {
 	                LayoutParams.WRAP_CONTENT);
 	        frameParams.gravity = Gravity.LEFT;
 	        frameParams.setMargins(10, 2, 10, 10);
-	        super.addView(text, frameParams);
+	        super.addView(textButton, frameParams);
 		}
    
 	}

@@ -48,28 +48,26 @@ public class TextPlayerActivity extends Activity {
         // The site configuration finds the text file from the POI's file name and relative path.
         InputStream instream = site.getConf().resourceInputStream(poi.getFilename(), poi.getRelativePath());
         
-        BufferedReader r = new BufferedReader(new InputStreamReader(instream));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
         StringBuilder total = new StringBuilder();
         
         String line;
         
         try
         {
-	        while ((line = r.readLine()) != null) 
+	        while ((line = reader.readLine()) != null) 
 	        {
 	            total.append(line).append('\n');
 	        }
 	        
-	        String finalText = total.toString();
-
-	        textView.setText(finalText);
+	        textView.setText(total.toString());
         }
         catch (IOException e) { }
         finally
         {
             try
             {
-                r.close();
+                reader.close();
             }
             catch (IOException e) { }
         }
