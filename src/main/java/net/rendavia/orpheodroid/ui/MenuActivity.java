@@ -342,10 +342,10 @@ public class MenuActivity extends ActivityGroup implements ModelLoadingAsyncTask
             Intent keyboardIntent = new Intent(this, KeyboardActivity.class);
             keyboardIntent.putExtra("SiteID", mSiteID);
 
-            TabHost.TabSpec listSpec = mTabHost.newTabSpec("Keyboard");
-            listSpec.setContent(keyboardIntent);
-            listSpec.setIndicator(title, icon);
-            mTabHost.addTab(listSpec);
+            TabHost.TabSpec keyboardSpec = mTabHost.newTabSpec("Keyboard");
+            keyboardSpec.setContent(keyboardIntent);
+            keyboardSpec.setIndicator(title, icon);
+            mTabHost.addTab(keyboardSpec);
         }
 
         //Bookmarks

@@ -319,7 +319,7 @@ public class BookmarksActivity extends ListActivity implements
         builder.setTitle(title);
         builder.setCancelable(true);
         builder.setItems(items, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int item) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The clicked position maps back to a POI by walking the set in the same order
                 // used to fill the items array. This only holds while mPoisToBookmark is unchanged
                 // between building the dialog and the click.
@@ -328,7 +328,7 @@ public class BookmarksActivity extends ListActivity implements
                 Iterator<BookmarkItem> ite = mPoisToBookmark.iterator();
                 while (ite.hasNext() && !found) {
                     BookmarkItem selectedBookmark = ite.next();
-                    if (index == item) {
+                    if (index == which) {
                         int code = selectedBookmark.getCode();
                         mSite.getBookmarks().addBookmark(new Integer(code));
                         found = true;

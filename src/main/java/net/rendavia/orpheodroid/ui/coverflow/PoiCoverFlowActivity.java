@@ -66,8 +66,7 @@ public class PoiCoverFlowActivity extends Activity
 			// Hidden children are dropped here, so adapter positions index this filtered list and
 			// not the POI's full child list.
 			mPois = new ArrayList<Poi>();
-			List<Poi> poisTemp = new ArrayList<Poi>();
-			poisTemp = mSite.getData().getPoi(mRootPoi).getChildren();
+			List<Poi> poisTemp = mSite.getData().getPoi(mRootPoi).getChildren();
 
 			for(int i = 0; i < poisTemp.size(); i++){
 				if(!poisTemp.get(i).isHidden()) mPois.add(poisTemp.get(i));
@@ -115,7 +114,7 @@ public class PoiCoverFlowActivity extends Activity
 		coverFlow.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
 
-			public boolean onItemLongClick(AdapterView<?> item, View v, int position,
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
 					long id) 
 			{
 

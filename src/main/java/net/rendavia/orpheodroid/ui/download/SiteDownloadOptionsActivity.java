@@ -138,8 +138,6 @@ public class SiteDownloadOptionsActivity extends LoadingActivity implements Dial
 					tv.setMaxLines(20);
 					tv.setEllipsize(null);
 					
-					int lineCount = items[position].toString().length() / 22 +1;
-
 					// Calculate the size of the text (static value for all text)
 					tv.setTextSize(20);
 					
@@ -166,15 +164,15 @@ public class SiteDownloadOptionsActivity extends LoadingActivity implements Dial
 			{
 				if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 				{
-					AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-					builder2.setTitle(R.string.DownloadOptions_DownloadModeTitle);
+					AlertDialog.Builder downloadModeBuilder = new AlertDialog.Builder(this);
+					downloadModeBuilder.setTitle(R.string.DownloadOptions_DownloadModeTitle);
 					
-					CharSequence items2[] = {getResources().getString(R.string.DownloadOptions_FullDownloadModeTitle), getResources().getString(R.string.DownloadOptions_MinDownloadModeTitle)};
+					CharSequence downloadModes[] = {getResources().getString(R.string.DownloadOptions_FullDownloadModeTitle), getResources().getString(R.string.DownloadOptions_MinDownloadModeTitle)};
 
-					builder2.setItems(items2, this);
-					builder2.setCancelable(true);
+					downloadModeBuilder.setItems(downloadModes, this);
+					downloadModeBuilder.setCancelable(true);
 
-					mDownloadModeDialog = builder2.create();
+					mDownloadModeDialog = downloadModeBuilder.create();
 				}
 			}
 			// A single language has already moved on above; the dialog shows only when there is a
@@ -238,8 +236,6 @@ public class SiteDownloadOptionsActivity extends LoadingActivity implements Dial
 			if(mSite.getConf().getDownloadStatus() != SiteConf.DownloadStatus.UP_TO_DATE)
 			{	
 
-				int test = getApplicationInfo().flags;
-
 				// Wi-Fi downloads at once. Mobile data asks first. With no connection, a notice is
 				// shown and then the language choice reopens.
 				if(isWifiConnected(this))
@@ -285,7 +281,7 @@ public class SiteDownloadOptionsActivity extends LoadingActivity implements Dial
 					alertbox.setMessage(getResources().getString(R.string.Downloading_noConnection));
 					alertbox.setNeutralButton(getResources().getString(R.string.Dialog_Ok), new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface arg0, int arg1) 
+						public void onClick(DialogInterface dialog, int which) 
 						{
 							mLanguageDialog.show();
 						}

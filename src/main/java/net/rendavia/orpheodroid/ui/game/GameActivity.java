@@ -63,10 +63,10 @@ public class GameActivity extends ActivityGroup {
 			intent.putExtra("URL", URL);
 			intent.putExtra("SiteID", siteID);
 			intent.putExtra("PoiCode", poiCode);
-			TabSpec mapSpec = mTabHost.newTabSpec("Quiz");
-			mapSpec.setContent(intent);
-			mapSpec.setIndicator(title);
-			mTabHost.addTab(mapSpec);
+			TabSpec tabSpec = mTabHost.newTabSpec("Quiz");
+			tabSpec.setContent(intent);
+			tabSpec.setIndicator(title);
+			mTabHost.addTab(tabSpec);
 			// numberTabs counts only real game tabs, so it also equals the index of the last one.
 			numberTabs += 1;
 		}
@@ -76,10 +76,10 @@ public class GameActivity extends ActivityGroup {
 			intent.putExtra("URL", URL);
 			intent.putExtra("SiteID", siteID);
 			intent.putExtra("PoiCode", poiCode);
-			TabSpec mapSpec = mTabHost.newTabSpec("FindDiff");
-			mapSpec.setContent(intent);
-			mapSpec.setIndicator(title);
-			mTabHost.addTab(mapSpec);
+			TabSpec tabSpec = mTabHost.newTabSpec("FindDiff");
+			tabSpec.setContent(intent);
+			tabSpec.setIndicator(title);
+			mTabHost.addTab(tabSpec);
 			numberTabs += 1;
 		}
 		if (game.questionPhoto != null) {
@@ -88,10 +88,10 @@ public class GameActivity extends ActivityGroup {
 			intent.putExtra("URL", URL);
 			intent.putExtra("SiteID", siteID);
 			intent.putExtra("PoiCode", poiCode);
-			TabSpec mapSpec = mTabHost.newTabSpec("QuestionPhoto");
-			mapSpec.setContent(intent);
-			mapSpec.setIndicator(title);
-			mTabHost.addTab(mapSpec);
+			TabSpec tabSpec = mTabHost.newTabSpec("QuestionPhoto");
+			tabSpec.setContent(intent);
+			tabSpec.setIndicator(title);
+			mTabHost.addTab(tabSpec);
 			numberTabs += 1;
 		}
 		

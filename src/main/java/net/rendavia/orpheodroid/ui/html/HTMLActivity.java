@@ -103,15 +103,14 @@ public class HTMLActivity extends Activity {
 	 * Reads the whole file into memory. FileReader decodes with the platform default charset,
 	 * while the page is then declared as utf-8.
 	 */
-	private String getDataFromHTML(String URL) throws IOException {
+	private String getDataFromHTML(String filePath) throws IOException {
 		 
 	    StringBuffer fileData = new StringBuffer(1000);
-	    BufferedReader reader = new BufferedReader(new FileReader(URL));
+	    BufferedReader reader = new BufferedReader(new FileReader(filePath));
 	    char[] buf = new char[1024];
 	    int numRead=0;
 	    while((numRead=reader.read(buf)) != -1){
-	        String readData = String.valueOf(buf, 0, numRead);
-	        fileData.append(readData);
+	        fileData.append(String.valueOf(buf, 0, numRead));
 	        buf = new char[1024];
 	    }
 	    reader.close();

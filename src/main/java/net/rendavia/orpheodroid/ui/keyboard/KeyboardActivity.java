@@ -62,7 +62,6 @@ public class KeyboardActivity extends Activity {
 		} catch (Exception e) {
 		}
 		
-		LinearLayout layout1 = (LinearLayout) findViewById(R.id.keyboardRoot);
 		LinearLayout layoutYGR = (LinearLayout) findViewById(R.id.keyboard_colorLinearLayout);
 		// Only the row is hidden. Its buttons still get listeners below.
 		if(!this.mSite.getConf().isSiteKeyboardDisplayYellowGreenRedButtons()){
@@ -198,11 +197,11 @@ public class KeyboardActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			Button button = (Button)v;
-			String s = mDisplayTextView.getText().toString();
+			String currentText = mDisplayTextView.getText().toString();
 			// The button's label is what gets appended, so digit buttons must be labelled with
 			// their digit: "12" + "3" gives "123".
-			String s1 = button.getText().toString();
-			mDisplayTextView.setText(s + s1);
+			String digit = button.getText().toString();
+			mDisplayTextView.setText(currentText + digit);
 		}
 	}
 
@@ -327,10 +326,10 @@ public class KeyboardActivity extends Activity {
 					Poi poi = mSite.getData().getPoi(code);
 					if (poi!=null && !poi.isHidden()) {
 				
-						Integer i = (Integer)b.getTag();
+						Integer codeInfoIndex = (Integer)b.getTag();
 						// A tag outside 0 to 2 leaves code unchanged, so the typed POI itself
 						// would be played.
-						switch(i) {
+						switch(codeInfoIndex) {
 						case 0:
 							code = poi.getCodeInfo0();
 							break;

@@ -99,7 +99,7 @@ public class ListActivity extends Activity {
 		}       
         
         DisplayMetrics metrics = new DisplayMetrics();
-        ((ListActivity) this).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         
         //We have a list view with cellular
         ListView listView = (ListView)findViewById(R.id.poiListView);
@@ -108,9 +108,9 @@ public class ListActivity extends Activity {
         //We add the listener on the list	        
         listView.setOnItemClickListener(new OnItemClickListener() 
 		{		
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) 
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
             {    
-            	Poi poi = (Poi)(adapter.getItemAtPosition(position));
+            	Poi poi = (Poi)(parent.getItemAtPosition(position));
             	
             	//We launch our player
             	Intent intent = ((OrpheoApplication)getApplicationContext()).getPlayerIntentFactory().createPlayerIntent(poi);

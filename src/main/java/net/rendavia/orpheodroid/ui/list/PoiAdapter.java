@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -225,8 +226,8 @@ public class PoiAdapter extends BaseAdapter
         //CodeInfo 
         if(poi.getCodeInfoType()!=CodeInfoType.NO_CODEINFO)
         {
-	        // Types not listed keep 0, which is a fully transparent background.
-	        int color=0;
+	        // Types not listed keep a fully transparent background.
+	        int color=Color.TRANSPARENT;
 	        switch(poi.getCodeInfoType())
 	        {
 		        case CODEINFO_0:

@@ -98,13 +98,13 @@ private List<Integer> myPOIsDistance;
 		}
     	
     	//Waypoints found
-    	List <Waypoint> myPois = mSite.getWaypoints().getListWaypoints();
+    	List <Waypoint> waypoints = mSite.getWaypoints().getListWaypoints();
     	// The list is rebuilt on every start, so waypoints are not carried over from an earlier
     	// start.
     	mWaypoints = new ArrayList<Waypoint>();
     	
     	//Find those with a "dedicated" marker
-		for(int i=0; i < myPois.size(); i++)
+		for(int i=0; i < waypoints.size(); i++)
 		{
 			for(int j=0; j < myTags.size(); j++)
 			{
@@ -114,9 +114,9 @@ private List<Integer> myPOIsDistance;
 					PoiLink pl = (PoiLink) tl;
 					// A waypoint is kept when some map tag links to its POI code. A waypoint
 					// linked by several tags is added once per tag.
-					if(myPois.get(i).getPoiCode() == pl.getPoi())
+					if(waypoints.get(i).getPoiCode() == pl.getPoi())
 					{
-						mWaypoints.add(myPois.get(i));
+						mWaypoints.add(waypoints.get(i));
 					}
 				}
 			}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -244,7 +245,7 @@ public class BrowserActivity extends Activity {
 					connection.setConnectTimeout(3000);
 					connection.connect();
 
-					if (connection.getResponseCode() == 200) {
+					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						available = true;
 					} else {
 						available = false;
@@ -285,7 +286,7 @@ public class BrowserActivity extends Activity {
 						webView.loadUrl(URLChecked);
 
 						if(mSite.getConf().isSiteUseLoadingScreenAsBackgroundNews())
-							webView.setBackgroundColor(0x00000000);
+							webView.setBackgroundColor(Color.TRANSPARENT);
 					}
 				});
 

@@ -170,7 +170,7 @@ public class QRCodeActivity extends Activity {
 										"QR Code",
 										"Scan",
 										poi.getTitle(), 
-										(long)0);
+										0L);
 					        }
 
 							startActivity(intentPOI);

@@ -19,7 +19,6 @@ import java.util.List;
 
 import net.rendavia.orpheodroid.R;
 import net.rendavia.orpheodroid.model.Poi;
-import net.rendavia.orpheodroid.model.Score;
 import net.rendavia.orpheodroid.model.map.Map;
 import net.rendavia.orpheodroid.model.map.PoiLink;
 import net.rendavia.orpheodroid.model.map.Tag;
@@ -90,7 +89,7 @@ public class ScoreActivity extends Activity {
         for(i=0; i<allMaps.size(); i++)
         {
         	Zone zone = new Zone();
-        	zone.zone = allMaps.get(i).getTitle();
+        	zone.title = allMaps.get(i).getTitle();
         	
         	List<Tag> tags = allMaps.get(i).getTags();
         	List<String> poiTitles = new ArrayList();
@@ -132,7 +131,7 @@ public class ScoreActivity extends Activity {
         	// and are HTML-escaped, so they show as text in this script-enabled page.
         	if(zones.get(i).poiTitles.size() > 0)
         	{
-        		HTML += "<div class=\"zone\">" + TextUtils.htmlEncode(String.valueOf(zones.get(i).zone)) + "</div>";
+        		HTML += "<div class=\"zone\">" + TextUtils.htmlEncode(String.valueOf(zones.get(i).title)) + "</div>";
         	}
         	
         	for(j=0; j<zones.get(i).poiTitles.size(); j++)
@@ -161,25 +160,25 @@ public class ScoreActivity extends Activity {
 	        		{
 	        			// Entries are matched by game kind and POI title, so game POIs with the
 	        			// same title share their scores. Each valueScore must parse as an int.
-	        			if(((Score) scores.getScores().get(s)).game.equals("quizz")
-	        				&& ((Score) scores.getScores().get(s)).poiTitle.equals(zones.get(i).poiTitles.get(j)))
+	        			if(scores.getScores().get(s).game.equals("quizz")
+	        				&& scores.getScores().get(s).poiTitle.equals(zones.get(i).poiTitles.get(j)))
 	        			{
-	        				scoreQuizz+= Integer.parseInt(((Score) scores.getScores().get(s)).valueScore);
+	        				scoreQuizz+= Integer.parseInt(scores.getScores().get(s).valueScore);
 	        				nbScoreQuizz++;
 	        			}
 	        			
-	        			if(((Score) scores.getScores().get(s)).game.equals("findDiff")
-		        				&& ((Score) scores.getScores().get(s)).poiTitle.equals(zones.get(i).poiTitles.get(j)))
+	        			if(scores.getScores().get(s).game.equals("findDiff")
+		        				&& scores.getScores().get(s).poiTitle.equals(zones.get(i).poiTitles.get(j)))
 	        			{
-	        				scoreFindDiff+= Integer.parseInt(((Score) scores.getScores().get(s)).valueScore);
+	        				scoreFindDiff+= Integer.parseInt(scores.getScores().get(s).valueScore);
 	        				nbScoreFindDiff++;
 	        			}
 	        			
 	        			
-	        			if(((Score) scores.getScores().get(s)).game.equals("questionPhoto")
-		        				&& ((Score) scores.getScores().get(s)).poiTitle.equals(zones.get(i).poiTitles.get(j)))
+	        			if(scores.getScores().get(s).game.equals("questionPhoto")
+		        				&& scores.getScores().get(s).poiTitle.equals(zones.get(i).poiTitles.get(j)))
 	        			{
-	        				scoreQuestionPhoto+= Integer.parseInt(((Score) scores.getScores().get(s)).valueScore);
+	        				scoreQuestionPhoto+= Integer.parseInt(scores.getScores().get(s).valueScore);
 	        				nbScoreQuestionPhoto++;
 	        			}
 	        		}
@@ -308,7 +307,7 @@ public class ScoreActivity extends Activity {
      */
     public class Zone
     {
-    	String zone;
+    	String title;
     	List<String> poiTitles;
     }
 
