@@ -950,12 +950,14 @@ OnCompletionListener, MediaPlayerControl, ISiteBookmarksListener{
 						}
 					}
 					if(imageToDisplay != -1 && imageToDisplay != mGallery.getSelectedItemPosition()){	
+						final int scannedImage = imageToDisplay;
 						runOnUiThread(new Runnable() {
 							public void run() {
 								try{
-									// The background loop keeps resetting the shared field, so it
-									// is read once here and this runnable uses one value.
-									int imageToDisplay = AudioPlayerActivity.this.imageToDisplay;
+									// The background loop keeps rescanning into the shared field, so
+									// this runnable uses the finished scan's value handed to it when
+									// it was posted.
+									int imageToDisplay = scannedImage;
 									if(imageToDisplay != -1 && imageToDisplay != mGallery.getSelectedItemPosition()){																					
 										mGallery.setSelection(imageToDisplay,true);
 										mImgView.setImageBitmap(mImagesList.get(imageToDisplay));
